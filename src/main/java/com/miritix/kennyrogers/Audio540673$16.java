@@ -1,0 +1,25 @@
+package com.miritix.kennyrogers;
+
+final class Audio540673$16 implements TrackInfoFetchTask.LoadCallback {
+    final Audio540673 audio;
+
+    final AudioItem item;
+
+    Audio540673$16(Audio540673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo info) {
+        Audio540673.access$3300(audio, item, info);
+    }
+
+    @Override
+    public final void onFailed(String html, int code) {
+        // the response is kept only for these two error codes
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

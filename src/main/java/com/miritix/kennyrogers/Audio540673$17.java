@@ -1,0 +1,38 @@
+package com.miritix.kennyrogers;
+
+final class Audio540673$17 implements MetadataCallback {
+    final Audio540673 audio;
+
+    final AudioItem item;
+
+    Audio540673$17(Audio540673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo info) {
+        // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
+        audio.removeDialog(3);
+        Audio540673.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // When no metadata arrives, artist, album and year are cleared to empty strings so values
+        // from the previous track are not shown.
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast info is always cleared on this path, because it only applies to stream items.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio540673.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio540673.access$5500(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.miritix.kennyrogers;
+
+final class Audio540673$18 implements Runnable {
+
+    final Audio540673 audio;
+
+    final AudioItem item;
+
+    Audio540673$18(Audio540673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback that shows only the title and description from the item, with every
+        // other field blank.
+        audio.removeDialog(3);
+        Audio540673.access$5300(audio);
+        Audio540673.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio540673.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
