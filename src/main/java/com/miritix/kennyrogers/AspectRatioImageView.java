@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute fixes width, bit 2 fixes height; a value of 3 sets both.
 		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
 		this.fixHeight = (a.getInt(0, 0) & 2) == 2;

@@ -1,0 +1,53 @@
+package com.miritix.kennyrogers;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/** A small HTTP server on this machine's loopback address for the tests' remote tracks and pages. */
+final class TestServer implements AutoCloseable {
+	private final HttpServer server;
+
+	/** Port 0 takes an ephemeral port. */
+	TestServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.start();
+	}
+
+	/** Answers GET {@code path} with {@code status}, {@code contentType} and {@code body}, sent {@code delayMs} apart in chunks when delayMs > 0. */
+	TestServer serve(String path, final int status, final String contentType, final byte[] body, final long delayMs) {
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				int chunk = delayMs > 0 ? 1024 : body.length;
+				for (int offset = 0; offset < body.length; offset += chunk) {
+					out.write(body, offset, Math.min(chunk, body.length - offset));
+					out.flush();
+					if (delayMs > 0) {
+						Thread.sleep(delayMs);
+					}
+				}
+			} catch (IOException | InterruptedException e) {
+				// the client went away
+			}
+		});
+		return this;
+	}
+
+	TestServer serve(String path, String contentType, byte[] body) {
+		return serve(path, 200, contentType, body, 0);
+	}
+
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+}
