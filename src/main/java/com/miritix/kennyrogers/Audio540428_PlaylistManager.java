@@ -44,8 +44,8 @@ public class Audio540428_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     // set as soon as the ACTION_CANCEL intent is received
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
-    private volatile Playlist.PlaylistBuilder expander;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile Playlist.PlaylistLoader loader;
     /**
      * Shadows the persisted value; setStatus keeps both in step, and broadcasts report this field
@@ -170,7 +170,7 @@ public class Audio540428_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -195,7 +195,7 @@ public class Audio540428_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFilename != null) intent.putExtra(EXTRA_FILENAME, playlistFilename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Audio540428_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         } else {
                             Intent intentBroadcast = new Intent();
@@ -273,7 +273,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                             // or ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -310,7 +310,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                             // failed expansion leaves the current one in place.
                             currentPlaylist = resultPlaylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         } else {
                             broadcastError(null, sourcePlaylistId);
                         }

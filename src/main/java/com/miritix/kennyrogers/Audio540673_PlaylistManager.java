@@ -44,7 +44,7 @@ public class Audio540673_PlaylistManager extends IntentService {
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
-    private volatile PlaylistResult status = PlaylistResult.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist loadedPlaylist;
     
  	public Audio540673_PlaylistManager() { 
@@ -69,32 +69,32 @@ public class Audio540673_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
         storage = new PlaylistLoader();
-        PlaylistResult loadResult = PlaylistResult.UNKNOWN;
+        PlaylistStatus loadResult = PlaylistStatus.UNKNOWN;
         if (storage != null) {
             try {
                 long currTimeMillis = System.currentTimeMillis();
-                storage.load(Audio540673_PlaylistManager.this, filename);
-                if (storage.isCancelled() || storage.isFailed()) {
+                storage.read(Audio540673_PlaylistManager.this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return playlist;
                 }
                 
                 // Age is measured from the time taken before load started, so time spent reading
                 // does not count toward the age.
-                long fileAge = currTimeMillis - storage.timestamp;
+                long fileAge = currTimeMillis - storage.timestampMillis;
                 // A max age of 0 or less turns the age check off. A negative age means the file
                 // timestamp is in the future and is treated as stale. For example, with a one-day
                 // limit of 86400000 ms, a file 90000000 ms old is stale.
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
-                    setStatus(PlaylistResult.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.getPlaylist(Audio540673_PlaylistManager.this);
-                setStatus(PlaylistResult.FRESH);
+                playlist = storage.createPlaylist(Audio540673_PlaylistManager.this);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-              catch (FileNotFoundException e) { loadResult = PlaylistResult.NOT_FOUND; } 
-              catch (IOException e) { e.printStackTrace(); loadResult = PlaylistResult.ERROR_LOADING; }
+              catch (FileNotFoundException e) { loadResult = PlaylistStatus.NOT_FOUND; } 
+              catch (IOException e) { e.printStackTrace(); loadResult = PlaylistStatus.ERROR_LOADING; }
                 // Reached only after a caught exception, since every path through the try block
                 // returns first.
                 setStatus(loadResult);
@@ -106,13 +106,13 @@ public class Audio540673_PlaylistManager extends IntentService {
      * Reads the status that setStatus persisted, so callers outside the service can check progress
      * without binding to it. Returns UNKNOWN when no status has been written yet.
      */
-    static PlaylistResult readStatus(ContextWrapper ctx) {
-        PlaylistResult statusVal = PlaylistResult.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus statusVal = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(getPreferencePrefix(), Context.MODE_PRIVATE);        
         if (prefs != null && (prefs.contains(PREFS_STATUS))) {
-            // valueOf throws if the stored string is not a PlaylistResult constant, for example
+            // valueOf throws if the stored string is not a PlaylistStatus constant, for example
             // after a constant has been renamed.
-            statusVal = PlaylistResult.valueOf(prefs.getString(PREFS_STATUS, PlaylistResult.UNKNOWN.name()));
+            statusVal = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return statusVal;
     }
@@ -135,25 +135,25 @@ public class Audio540673_PlaylistManager extends IntentService {
       
     private void savePlaylist(Playlist playlist, String filename) {        
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistResult.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             storage = new PlaylistLoader(playlist);
             if (storage == null) {
                 return;
             }
             try {
-                storage.save(Audio540673_PlaylistManager.this, filename);
-                setStatus(PlaylistResult.SAVED);
+                storage.write(Audio540673_PlaylistManager.this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             } catch (IOException ex) { ex.printStackTrace(); }
         }
-        setStatus(PlaylistResult.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         // Also reached when the playlist or filename is null or empty, so those inputs report
         // ERROR_SAVING rather than failing silently.
         broadcastError(filename, (String) null);
     }
     
-    private void setStatus(PlaylistResult playlistStatus) {
+    private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
         // commit() writes synchronously on the worker thread, so readStatus callers see the new
         // value as soon as setStatus returns.
@@ -168,7 +168,7 @@ public class Audio540673_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
     
-    private void writeStatusPref(String key, PlaylistResult statusVal) {
+    private void writeStatusPref(String key, PlaylistStatus statusVal) {
         SharedPreferences preferences = getSharedPreferences(getPreferencePrefix(), Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -200,17 +200,17 @@ public class Audio540673_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper ctx) {
-        return (readStatus(ctx) == PlaylistResult.EXPANDING);
+        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistResult statusVal = readStatus(ctx);
-        return statusVal == PlaylistResult.LOADING || statusVal == PlaylistResult.EXPANDING;
+        PlaylistStatus statusVal = readStatus(ctx);
+        return statusVal == PlaylistStatus.LOADING || statusVal == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistResult statusVal = readStatus(ctx);
-        return statusVal == PlaylistResult.SAVING || statusVal == PlaylistResult.EXPANDING;
+        PlaylistStatus statusVal = readStatus(ctx);
+        return statusVal == PlaylistStatus.SAVING || statusVal == PlaylistStatus.EXPANDING;
     }
           
     @Override
@@ -221,11 +221,11 @@ public class Audio540673_PlaylistManager extends IntentService {
    
     @Override
     public void onDestroy() {
-        PlaylistLoader.LoaderState loaderState;
+        PlaylistLoader.State loaderState;
         // A loader that is saving is left alone so a write in progress is not cut short when the
         // service is destroyed; only pending or running loads are marked cancelled.
-        if (status != PlaylistResult.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            loaderState = PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
+            loaderState = PlaylistLoader.State.CANCELLED;
             storage.state = loaderState;
         }
         
@@ -243,13 +243,13 @@ public class Audio540673_PlaylistManager extends IntentService {
 
         final String action = intent.getAction();
         if ((getActionPrefix() + ACTION_LOAD).equals(action)) {
-            setStatus(PlaylistResult.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             String playlistFileName = intent.getStringExtra(getExtraPrefix() + EXTRA_FILENAME);
             // If the extra is absent, the one-day default applies; buildLoadIntent always sets it
             // to 0.
             long maxAgeMillis = intent.getLongExtra(getExtraPrefix() + EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
             if (playlistFileName == null || "".equals(playlistFileName)) {
-                setStatus(PlaylistResult.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFileName, (String) null);
                 return;
             }
@@ -257,7 +257,7 @@ public class Audio540673_PlaylistManager extends IntentService {
             // A cancel that arrives while loading takes priority over both the loaded and the
             // not-loaded results.
             if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
-                setStatus(PlaylistResult.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(playlistFileName, (String) null);
             } else {
                 if (playlist == null) {
@@ -284,7 +284,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                 }
             }
         } else if ((getActionPrefix() + ACTION_EXPAND).equals(action)) {
-            setStatus(PlaylistResult.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
             String playlistId = null;
             // Expansion works on the playlist from the last successful load or expand, read from
@@ -302,12 +302,12 @@ public class Audio540673_PlaylistManager extends IntentService {
 				boolean saveAfter = !"".equals(playlistFileName) 
                         && intent.getBooleanExtra(getExtraPrefix() + EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistResult.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, toExpandPlaylist.id);
                 } else if (toExpandPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.name);
+                        expander = new PlaylistExpander(toExpandPlaylist.id, toExpandPlaylist.title);
                         if (expander != null) {
                             // Any resource id left at the NULL_RES_ID default of 0 makes
                             // getStringArray throw Resources.NotFoundException, so all four extras
@@ -330,7 +330,7 @@ public class Audio540673_PlaylistManager extends IntentService {
 			
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
-                        setStatus(PlaylistResult.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // The listener is given the playlist as it was before expansion, while the
                         // broadcast and loadedPlaylist use the new expanded one.
                         AudioService.onPlaylistExpanded(toExpandPlaylist);
@@ -348,19 +348,19 @@ public class Audio540673_PlaylistManager extends IntentService {
                             savePlaylist(playlist, playlistFileName);
                         }
 					} else {
-                        setStatus(PlaylistResult.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistResult.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }
             } else {
-                setStatus(PlaylistResult.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);
             }
         } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
-            setStatus(PlaylistResult.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // If nothing has been loaded, loadedPlaylist is null and this reports ERROR_SAVING.
             savePlaylist(loadedPlaylist, intent.getStringExtra(getExtraPrefix() + EXTRA_FILENAME));
         } else if ((getActionPrefix() + ACTION_CANCEL).equals(action)) {
@@ -377,7 +377,7 @@ public class Audio540673_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                PlaylistLoader.LoaderState loaderState = PlaylistLoader.LoaderState.CANCELLED;
+                PlaylistLoader.State loaderState = PlaylistLoader.State.CANCELLED;
                 storage.state = loaderState;
             }
             if (expander != null) {
