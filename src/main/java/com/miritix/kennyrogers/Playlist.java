@@ -281,6 +281,13 @@ public class Playlist {
 			return state == State.FAILED;
 		}
 
+		/** A job cancelled before it starts stays cancelled. */
+		void start() {
+			if (state == State.PENDING) {
+				state = State.RUNNING;
+			}
+		}
+
 		/** Ends a running job in the given state; a cancelled one stays cancelled. */
 		void end(State end) {
 			if (state == State.RUNNING) {
@@ -320,7 +327,7 @@ public class Playlist {
 		 * feed that can't be fetched or read is skipped.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = State.RUNNING;
+			start();
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				AudioItem.Type type = AudioItem.Type.fromToken(types[i]);
 				if (type == AudioItem.Type.PODCAST) {
@@ -414,7 +421,7 @@ public class Playlist {
 
 		/** Throws FileNotFoundException when there is no file. */
 		public void read(Context context, String filename) throws IOException {
-			state = State.RUNNING;
+			start();
 			try (InputStream in = context.openFileInput(filename)) {
 				ByteArrayOutputStream text = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
@@ -432,13 +439,14 @@ public class Playlist {
 		}
 
 		public void write(Context context, String filename) throws IOException {
-			state = State.RUNNING;
-			try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+			start();
+			try {
 				timestampMillis = System.currentTimeMillis();
-				JSONObject json = new JSONObject();
-				json.put("timestamp", timestampMillis);
-				json.put("playlist", toJson(playlist));
-				out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+				byte[] json = new JSONObject().put("timestamp", timestampMillis).put("playlist", toJson(playlist))
+						.toString().getBytes(StandardCharsets.UTF_8);
+				try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+					out.write(json);
+				}
 			} catch (IOException | JSONException e) {
 				state = State.FAILED;
 				throw e instanceof IOException ? (IOException) e : new IOException(filename + " can't be written", e);

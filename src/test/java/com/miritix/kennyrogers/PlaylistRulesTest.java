@@ -54,6 +54,31 @@ public class PlaylistRulesTest {
 	}
 
 	@Test
+	public void repeatOneShuffleAndIdentity() {
+		Playlist playlist = build(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
+		assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(playlist.next(Playlist.AdvanceMode.MANUAL));
+		assertEquals(1, playlist.getCurrentIndex());
+
+		Playlist other = build(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
+		assertTrue(playlist.sharesOrderWith(other));
+		playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+		playlist.shuffle();
+		assertEquals(1, playlist.getCurrentIndex());
+		assertTrue(playlist.sharesOrderWith(playlist));
+		assertTrue(playlist.contentEquals(other));
+		assertFalse(playlist.contentEquals(new Playlist.PlaylistExpander(playlist.id, null).build()));
+
+		assertTrue(AudioItem.isSame(null, null));
+		assertFalse(AudioItem.isSame(null, playlist.getItem(0)));
+		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
+		assertFalse(AudioItem.empty().matches(playlist.getItem(0)));
+		assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio540428_track_types, R.array.Audio540428_track_files));
+		assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio540673_track_types, R.array.Audio540673_track_files));
+	}
+
+	@Test
 	public void audioItemSurvivesAParcel() {
 		AudioItem item = new AudioItem(AudioItem.Type.STREAM, "http://127.0.0.1/s", "T", "D", "A", "C", "P");
 		Parcel parcel = Parcel.obtain();
