@@ -332,7 +332,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                     } else {
                         if (resultPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(resultPlaylist);
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                         }

@@ -331,9 +331,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist as it was before expansion, while the
-                        // broadcast and loadedPlaylist use the new expanded one.
-                        AudioService.onPlaylistExpanded(toExpandPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
