@@ -1,0 +1,8 @@
+package com.miritix.kennyrogers;
+
+/**
+ * How the player gets a remote track: STREAM plays it straight from its URL.
+ */
+public enum PlayerType {
+	STREAM
+}
