@@ -3,6 +3,7 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
@@ -32,6 +33,11 @@ public class NotificationCompat {
 
 		public Builder setSmallIcon(int icon) {
 			builder.setSmallIcon(icon);
+			return this;
+		}
+
+		public Builder setContentIntent(PendingIntent intent) {
+			builder.setContentIntent(intent);
 			return this;
 		}
 
