@@ -320,6 +320,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                                 expander.coverImage = sourcePlaylist.coverImage;
                                 expander.author = sourcePlaylist.author;
                                 expander.language = sourcePlaylist.language;
+                                expander.activityClassName = sourcePlaylist.activityClassName;
                                 resultPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                         trackTypesArray).build();
                             }

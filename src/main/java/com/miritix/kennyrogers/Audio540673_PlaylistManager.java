@@ -322,6 +322,7 @@ public class Audio540673_PlaylistManager extends IntentService {
 							expander.artist = toExpandPlaylist.artist;
                             expander.album = toExpandPlaylist.album;
                             expander.genre = toExpandPlaylist.genre;
+                            expander.activityClassName = toExpandPlaylist.activityClassName;
                             playlist = expander.addTracks(
                                     files, titles, descriptions, trackTypes).build();
                         }

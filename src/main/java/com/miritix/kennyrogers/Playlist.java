@@ -310,6 +310,7 @@ public class Playlist {
 		public String artist;
 		public String album;
 		public String genre;
+		public String activityClassName;
 		private final List<AudioItem> items = new ArrayList<>();
 
 		public PlaylistExpander(String id, String title) {
@@ -353,6 +354,7 @@ public class Playlist {
 			playlist.artist = artist;
 			playlist.album = album;
 			playlist.genre = genre;
+			playlist.activityClassName = activityClassName;
 			playlist.next(AdvanceMode.MANUAL);
 			return playlist;
 		}
