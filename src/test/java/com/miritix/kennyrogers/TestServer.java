@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 /** A small HTTP server on this machine's loopback address for the tests' remote tracks and pages. */
 final class TestServer implements AutoCloseable {
 	private final HttpServer server;
+	/** The User-Agent of the last request served. */
+	volatile String lastUserAgent;
 
 	/** Port 0 takes an ephemeral port. */
 	TestServer(int port) throws IOException {
@@ -20,6 +22,7 @@ final class TestServer implements AutoCloseable {
 	/** Answers GET {@code path} with {@code status}, {@code contentType} and {@code body}, sent {@code delayMs} apart in chunks when delayMs > 0. */
 	TestServer serve(String path, final int status, final String contentType, final byte[] body, final long delayMs) {
 		server.createContext(path, exchange -> {
+			lastUserAgent = exchange.getRequestHeaders().getFirst("User-Agent");
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
