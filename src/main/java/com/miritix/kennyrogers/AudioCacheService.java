@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.STATUS", state.name());
 		intent.putExtra("com.miritix.kennyrogers.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILE", file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.ERROR_MESSAGE", error);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -377,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
 		intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.miritix.kennyrogers.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

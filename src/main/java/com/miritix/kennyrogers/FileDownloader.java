@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                 intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
                 intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // Stored in a field so cancel requests arriving on the main thread can flag it
                 // while this worker thread downloads.
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
         intent.putExtra("com.miritix.kennyrogers.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) intent2.putExtras(intent.getExtras());
             intent2.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
             intent2.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath2);
-            broadcastManager.a(intent2);
+            broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
                 intent.putExtra("com.miritix.kennyrogers.extra.PROGRESS_BYTES", bytesDownloaded);
                 intent.putExtra("com.miritix.kennyrogers.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returning true tells the fetcher to stop; once cancelled, no further progress
             // broadcasts go out.

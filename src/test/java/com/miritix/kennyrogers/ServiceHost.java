@@ -55,7 +55,14 @@ final class ServiceHost {
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
-			running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+			ServiceController<? extends Service> controller = running.get(intent.getComponent().getClassName());
+			controller.withIntent(intent).startCommand(0, ++startId);
+			// a service that stopped itself for good while starting is destroyed, as the system does
+			int stopId = shadowOf(controller.get()).getStopSelfId();
+			if (shadowOf(controller.get()).isStoppedBySelf() && (stopId == 0 || stopId == startId)) {
+				controller.destroy();
+				running.remove(intent.getComponent().getClassName());
+			}
 			delivered++;
 		}
 		return delivered;
