@@ -56,7 +56,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     // Theme
     int accentColor = -1;
     private int toolbarColor;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     // Misc.
     private int pendingRequestCode = -1;
@@ -195,7 +195,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     // TrackInfoTask
     private AudioItem pendingTrackItem;
     private TrackInfoTask pendingTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     // Misc.
     private boolean needRefreshAction;
@@ -295,7 +295,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -359,7 +359,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionForType(int requestCode, int permissionType) {
         this.pendingRequestCode = requestCode;
         this.pendingPermissionCode = permissionType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -531,11 +531,11 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        android.support.v7.app.c dialog =
-        builder.b(message)
-                .a(listener).b(listener).a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog =
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -701,7 +701,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
         // Theme
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppLabel.getLabelId(this);
         }
 
         boolean loadNewPlaylist = false;
@@ -749,7 +749,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is already working, no second load is started. Its broadcast
         // will deliver the playlist.
-        if (! Audio540428_PlaylistManager.isActive(this)) {
+        if (! Audio540428_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio540428_track_types, R.array.Audio540428_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -763,7 +763,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 // resource arrays. These arrays must be index-aligned: entry i of each describes
                 // track i.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio540428/playlist_0";
+                builder.path = "Audio540428/playlist_0";
                 Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio540428_track_files,
                         R.array.Audio540428_track_titles,
                         R.array.Audio540428_track_descriptions,
@@ -814,10 +814,10 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistManagerStatus expansionStatus = Audio540428_PlaylistManager.getStatus(this);
-            if (expansionStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus expansionStatus = Audio540428_PlaylistManager.readStatus(this);
+            if (expansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (expansionStatus == PlaylistManagerStatus.SAVED) {
+            } else if (expansionStatus == PlaylistStatus.SAVED) {
                 // 86400000L is the same 24 h limit used in onCreate.
                 loadPlaylist(86400000L);
             }
@@ -911,7 +911,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
         // Not saved while the manager is busy, so a save does not race a load or expansion it is
         // running.
-        if (playlistExpandable && ! Audio540428_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Audio540428_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1236,23 +1236,23 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 // The dialog's view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                android.support.v7.app.c dialog2 =
-                        builder.a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog dialog2 =
+                        builder.setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     // Both closing and cancelling clear the flag, so a rotation
                                     // does not reopen the dialog.
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 dialog = dialog2;
                 break;
             }
@@ -1393,7 +1393,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
                 }
                 Intent intent;
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1637,7 +1637,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1681,7 +1681,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 launchServiceIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            launchServiceIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_MANAGER_PREFIX", Audio540428_PlaylistManager.getPrefix());
+                            launchServiceIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_MANAGER_PREFIX", Audio540428_PlaylistManager.getPreferencesPrefix());
                             if (title != null && !title.isEmpty()) {
                                 launchServiceIntent.putExtra("com.miritix.kennyrogers.extra.TITLE", title);
                             }
@@ -1786,12 +1786,12 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumeOnStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             dirty = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 dirty = true;
                             }
                         }
@@ -1815,7 +1815,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item.uri);
                                 startService(serviceIntent);
                             } else {
-                                audioCacheService.deleteFromCache(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1841,12 +1841,12 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.miritix.kennyrogers.Audio540428.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540428_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio540428/playlist_0";
+        builder.path = "Audio540428/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playlistMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.activityClassName = getClass().getName();
-        Audio540428_PlaylistManager.setPlaylist(builder.build());
+        Audio540428_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.miritix.kennyrogers.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540428_track_files);
         serviceIntent.putExtra("com.miritix.kennyrogers.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540428_track_titles);
@@ -2141,7 +2141,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2150,7 +2150,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2246,8 +2246,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((AudioServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // The cache service is given a shared cache file and a per-activity cache file.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio540428_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio540428_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -2424,7 +2424,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.miritix.kennyrogers.Audio540428.PlaylistManager.action.SAVE", null, this, Audio540428_PlaylistManager.class);
         serviceIntent.putExtra("com.miritix.kennyrogers.PlaylistManager.extra.FILENAME", "Audio540428_playlist.json");
-        Audio540428_PlaylistManager.setPlaylist(playlist);
+        Audio540428_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2452,7 +2452,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistModePref = getPlaylistModeOrDefault();
                 // The manager returns the playlist it loaded. The user's saved repeat and shuffle
                 // choices are reapplied, because the stored file may carry other modes.
-                Playlist loadedPlaylist = Audio540428_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540428_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatModePref;
@@ -2484,7 +2484,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatModePref = getRepeatModeOrDefault();
                 Playlist.PlaylistMode playlistModePref = getPlaylistModeOrDefault();
-                Playlist loadedPlaylist = Audio540428_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio540428_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatModePref;
@@ -2505,7 +2505,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the extra names no known status.
                     // Only ERROR_EXPANDING changes the UI.
-                    PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus statusCode = PlaylistStatus.valueOf(statusName);
                     switch (statusCode) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -2629,7 +2629,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isParentAvailable(this, "material");
     }
 
     @Override
@@ -2646,8 +2646,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean readable = StorageState.isReadable();
-                boolean writable = StorageState.isWritable();
+                boolean readable = CacheSettings.isCacheEnabled();
+                boolean writable = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, the empty item makes matches() false for every row.
@@ -2659,42 +2659,42 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(readable && activity.hasCachedFile(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(readable && activity.hasCachedFile(cacheItem.localName))) {
+                                        activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (readable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (writable && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.status;
+                                if (writable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2703,9 +2703,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2717,21 +2717,21 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (readable && activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.hasCachedFile(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
+                                        activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
