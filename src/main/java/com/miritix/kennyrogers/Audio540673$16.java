@@ -11,12 +11,12 @@ final class Audio540673$16 implements TrackInfoFetchTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo info) {
-        Audio540673.access$3300(audio, item, info);
+    public final void onMediaInfoLoaded(MediaInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFailed(String html, int code) {
+    public final void onStatus(String html, int code) {
         // the response is kept only for these two error codes
         if (code == -3 || code == -1) {
             audio.lastBadHtml = html;

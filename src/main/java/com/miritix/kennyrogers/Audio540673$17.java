@@ -11,10 +11,10 @@ final class Audio540673$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before the track info is filled in and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio540673.access$5300(audio);
+        audio.clearGoogleSearchData();
         audio.trackInfoTitle = item.title;
         // When no metadata arrives, artist, album and year are cleared to empty strings so values
         // from the previous track are not shown.
@@ -30,9 +30,9 @@ final class Audio540673$17 implements MetadataCallback {
         // Shoutcast info is always cleared on this path, because it only applies to stream items.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540673.access$5100(audio);
+        audio.cleanMockGooglePlaySearchUrl();
         audio.showingTrackInfo = true;
-        Audio540673.access$5500(audio);
+        audio.updateAdAvailability();
         audio.showDialog(2);
     }
 }

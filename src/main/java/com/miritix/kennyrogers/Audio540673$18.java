@@ -16,15 +16,15 @@ final class Audio540673$18 implements Runnable {
         // This is the fallback that shows only the title and description from the item, with every
         // other field blank.
         audio.removeDialog(3);
-        Audio540673.access$5300(audio);
-        Audio540673.access$5500(audio);
+        audio.clearGoogleSearchData();
+        audio.updateAdAvailability();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio540673.access$5100(audio);
+        audio.cleanMockGooglePlaySearchUrl();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

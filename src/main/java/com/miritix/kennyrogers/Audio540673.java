@@ -143,9 +143,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			boolean noTitle = (title == null) || (title.length() == 0);
 			if (!noTitle)
 			{
-				String artist = item.artist;
-				String album = item.album;
-				String year = item.year;
+				String artist = item.contributors;
+				String album = item.creator;
+				String year = item.publisher;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasYear = (year != null) && (year.length() > 0);
@@ -180,11 +180,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				// Only shareable items add their URL after a space; an item without a title falls
+				// Only remote items add their URL after a space; an item without a title falls
 				// back to its URL alone.
-				if (item.isShareable())
+				if (item.isRemote())
 				{
-					text = ((title.length() > 0) ? title + " " : title) + item.url;
+					text = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else
 				{
@@ -193,10 +193,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -295,14 +295,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service only through a weak reference, so audioService can be
 			// null here if the service has already been collected; every use below checks for
 			// null.
-			audioService = (AudioService) ((WeakReferenceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((AudioServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 
 			// Resumes the blinking time display when the service is paused on this list at the
 			// moment the activity reconnects.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
 			{
 				if (blinkTimer != null)
 				{
@@ -318,14 +318,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setPendingStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 
 					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -365,7 +365,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((WeakReferenceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then the per-screen cache file is merged
 			// into it and removed; reversing the order would merge into the wrong cache.
@@ -396,14 +396,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			if ((owner.playlist != null) && (owner.audioCacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isDownloadAllowed();
 
 				if (owner.audioService != null)
 				{
 					// Playback states are only applied when the service is on the same playlist;
 					// otherwise no item counts as current.
-					boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int size = owner.playlist.size();
 					// isCancelled() is checked every item so that onStop can stop a long scan
 					// early.
@@ -412,14 +412,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
+							String url = item.uri;
+							boolean isCurrent = item.matches(currentItem);
 							if (owner.audioCacheService.isAvailable(url))
 							{
 								CacheItem ci = owner.audioCacheService.getCacheItem(url);
-								// A pinned item is marked incomplete when caching is off, it has
+								// A downloaded item is marked incomplete when caching is off, it has
 								// no local file name, or the file is gone from disk.
-								if (ci.pinned)
+								if (ci.downloaded)
 								{
 									boolean succeeded = true;
 
@@ -434,7 +434,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+								else if (ci.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean succeeded = true;
 									if (!cacheEnabled || (owner.audioCacheService == null) || (ci.localName == null) || (ci.localName.length() == 0) || !new File(owner.audioCacheService.getFilePath(ci.localName)).exists())
@@ -453,14 +453,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.CacheState state = ci.state;
+								CacheItem.CacheState state = ci.status;
 								// With auto-download on, queued items are requested again, but
 								// live streams and non-cacheable items never are.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.source.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										owner.audioCacheService.queueDownload(item.url);
+										owner.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -501,11 +501,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (owner.audioCacheService.isAvailable(url))
 							{
 								CacheItem ci = owner.audioCacheService.getCacheItem(url);
-								if (ci.pinned)
+								if (ci.downloaded)
 								{
 									boolean succeeded = true;
 									if (!cacheEnabled || (owner.audioCacheService == null) || (ci.localName == null) || (ci.localName.length() == 0) || !new File(owner.audioCacheService.getFilePath(ci.localName)).exists())
@@ -519,7 +519,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
+								else if (ci.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean succeeded = true;
 
@@ -604,7 +604,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending request before posting so a second result for the same request finds
 	 * nothing pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaInfo mi)
+	void showTrackInfo(final AudioItem item, final MediaInfo mi)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -625,17 +625,17 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					if ((mi != null) && (mi != MediaInfo.empty()))
 					{
 						String line = System.getProperty("line.separator");
-						if (mi.name().length() > 0)
+						if (mi.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + line + line + mi.name();
+							trackInfoTitle = item.title + line + line + mi.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						String status = getString(mi.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String current = getString(R.string.metadata_current_listeners, mi.currentListeners, mi.totalListeners);
+						String status = getString(mi.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String current = getString(R.string.metadata_current_listeners, mi.currentListeners, mi.uniqueListeners);
 						String peak = getString(R.string.metadata_peak_listeners, mi.peakListeners);
 						String max = getString(R.string.metadata_max_listeners, mi.maxListeners);
 						String bitrate = getString(R.string.metadata_bitrate, mi.bitrate);
@@ -658,13 +658,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode)
 	{
 		ImageButton indicator_shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicator_shuffle != null)
@@ -692,13 +692,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	 * Stores the mode on both the local list and the service list; the service list is shuffled
 	 * only if it is a different object, so a shared list isn't shuffled twice.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
+	private void setShuffleMode(Playlist.PlaylistMode mode, String msg)
 	{
 		if (playlist != null)
 		{
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 
-			if (mode == Playlist.ShuffleMode.SHUFFLE)
+			if (mode == Playlist.PlaylistMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -707,9 +707,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = mode;
+			servicePlaylist.playlistMode = mode;
 
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true))
+			if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -801,7 +801,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -927,10 +927,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		int id;
 		if (primaryColor == -1)
 		{
-			id = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+			id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 			if (id != 0)
 			{
-				primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, id));
+				primaryColor = ThemeAttrs.getTitleColor(ThemeAttrs.getStyle(this, id));
 				normalColor = primaryColor;
 			}
 		}
@@ -942,11 +942,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		// The active color starts equal to the normal color and is only adjusted when a toolbar
 		// theme exists.
 		activeColor = normalColor;
-		id = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+		id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (id != 0)
 		{
-			activeColor = ThemeAttrs.adjustColor(ThemeAttrs.resolveTheme(this, id), normalColor);
+			activeColor = ThemeAttrs.getSubtitleColor(ThemeAttrs.getStyle(this, id), normalColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1013,7 +1013,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1082,8 +1082,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPendingStart(false);
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.miritix.kennyrogers.extra.TRACK_INDEX", index);
@@ -1160,19 +1160,19 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private PlayerStatusChecker trackInfoLoaderRef;
+	private AudioCacheApi trackInfoLoaderRef;
 
 	private void expandPlaylist()
 	{
 		// Expanding rebuilds the list from the resource arrays. The builder result is placed in
 		// the manager's static slot before the service starts, so the service can read it.
 		Intent intent = new Intent("com.miritix.kennyrogers.Audio540673.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio540673_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Audio540673/playlist_1";
-		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-		builder.shuffleMode = getShuffleModeOrDefault();
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.playlistMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
-		builder.playlistId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio540673_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.miritix.kennyrogers.PlaylistManager.extra.FILES_RES_ID", R.array.Audio540673_track_files);
 		intent.putExtra("com.miritix.kennyrogers.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio540673_track_titles);
@@ -1212,10 +1212,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean different = !playlist.matches(audioService.getPlaylist());
-				// Auto-play and resume only fire when the service is active, or paused on a
+				boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play and resume only fire when the service is stopped, or paused on a
 				// different list, so a paused session on the same list is not restarted.
-				if (audioService.isActive() || (audioService.isPaused() && different))
+				if (audioService.isStopped() || (audioService.isPaused() && different))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1223,8 +1223,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (resumePending)
 			{
-				boolean different = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && different))
+				boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && different))
 				{
 					playTrackAt(0);
 				}
@@ -1269,22 +1269,22 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.ShuffleMode getShuffleModeOrDefault()
+	private Playlist.PlaylistMode getShuffleModeOrDefault()
 	{
-		Playlist.ShuffleMode mode = loadShuffleMode();
+		Playlist.PlaylistMode mode = loadShuffleMode();
 		if (mode == null)
 		{
 			if (playlist != null)
 			{
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			}
 			else if (audioService != null)
 			{
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			}
 			else
 			{
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1302,13 +1302,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.ShuffleMode loadShuffleMode()
+	private Playlist.PlaylistMode loadShuffleMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
-			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(prefs.getString(PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		return mode;
 	}
@@ -1349,7 +1349,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					prefsEditor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.state.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1361,7 +1361,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean playing = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		boolean playing = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -1399,7 +1399,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1412,7 +1412,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -1437,7 +1437,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// A position of -1 from the service is passed to the seek bar as is, while the time
 			// text shows 0:00.
 			if (position != -1)
@@ -1473,17 +1473,17 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			seekBar.setEnabled(true);
 
-			if (audioService.hasTrack())
+			if (audioService.isTrackLoaded())
 			{
 				seekBar.setMax(audioService.getDuration());
 				// The service title replaces the shown text only when there is none, or when the
 				// shown text is the "no track" placeholder, so error text stays visible.
 				if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -1589,17 +1589,17 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			Playlist playerList = audioService.getPlaylist();
 			if (playerList != null)
 			{
-				// Playlist.reset() runs before any comparison, so every path below sees whatever
-				// state the reset leaves, including the early return when the lists don't match.
-				Playlist.reset();
+				// Playlist.logState() runs before any comparison; it only logs, so every path below
+				// sees the lists as they were, including the early return when the lists don't match.
+				Playlist.logState();
 
-				// When the player already holds this activity's own list instance, the track index
-				// is left untouched and only the playback state is copied over.
-				if (!playerList.equalTo(playlist))
+				// When the player already holds this activity's list (same id and tracks), the track
+				// index is left untouched and only the playback state is copied over.
+				if (!playerList.contentEquals(playlist))
 				{
 					// A loaded list that doesn't match what the player holds is a different
 					// playlist, so the player keeps its own list and nothing is handed over.
-					if (!playerList.matches(loadedList))
+					if (!playerList.isSamePlaylist(loadedList))
 					{
 						return;
 					}
@@ -1608,7 +1608,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					// The player's stored index is trusted only if the item at that index is the
 					// same track the service reports as current; otherwise the index is searched
 					// for again in the new list.
-					if ((index == -1) || !AudioItem.isSameTrack(playerList.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.isSame(playerList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null)
@@ -1619,7 +1619,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 								// Falls back to matching by URL when the item's identity isn't
 								// found, for example when titles or metadata changed on reload but
 								// the stream address did not.
-								index = loadedList.indexOfUrl(currentTrack.url);
+								index = loadedList.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -1638,13 +1638,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 				// The loaded list takes the service's playback state, so a paused or playing track
 				// still shows that way after the list is swapped.
-				loadedList.playerState = audioService.getPlaybackState();
+				loadedList.state = audioService.getState();
 			}
 
 			// The service gets the new list even when it held none before, so a later play command
 			// starts from this list.
 			audioService.setPlaylist(loadedList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1658,7 +1658,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative indices come from rows that have no track and are ignored.
 		if (index < 0)
@@ -1673,7 +1673,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index)
+	public void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -1804,7 +1804,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the list's current index, or from 0 when no list is loaded.
 				intent.putExtra("com.miritix.kennyrogers.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1845,7 +1845,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			// redraw the rows without starting playback.
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1871,7 +1871,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1889,13 +1889,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			// Shuffle toggles between two states, while repeat cycles OFF, ONE_TRACK, ALL_TRACKS,
 			// then back to OFF.
-			if (getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL)
+			if (getShuffleModeOrDefault() == Playlist.PlaylistMode.SEQUENTIAL)
 			{
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else
 			{
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 
 			return;
@@ -1930,7 +1930,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean result;
 
-		// The item id is the track index set in onCreateTrackMenu; -1 goes to the superclass.
+		// The item id is the track index set in onCreateTrackContextMenu; -1 goes to the superclass.
 		int index = item.getItemId();
 		if (index != -1)
 		{
@@ -2041,12 +2041,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem item1 = playlist.getItem(index);
-							if ((item1 != null) && item1.isCacheable() && !item1.source.isLive())
+							if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
 							{
 								// The autoplay PendingIntent and the load PendingIntent each take
 								// a fresh request code so they don't replace earlier
 								// PendingIntents that carry other extras.
-								int requestCode = NotificationIds.next();
+								int requestCode = NotificationIds.nextId();
 								Playlist list = playlist;
 								String title = item1.title;
 								Intent autoplayIntent = new Intent("com.miritix.kennyrogers.audio.action.PLAY", null, this, AudioService.class);
@@ -2054,7 +2054,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
 								if (list != null)
 								{
-									autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_ID", list.playlistId);
+									autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_ID", list.id);
 								}
 								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_MANAGER_PREFIX", Audio540673_PlaylistManager.getActionPrefix());
 								if ((title != null) && !title.isEmpty())
@@ -2064,7 +2064,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio540673_PlaylistManager.buildLoadIntent(this, "Audio540673_playlist.json");
 								// The load intent travels inside the autoplay intent, so the
 								// service can reload the playlist file before it plays.
-								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 								PendingIntent autoplayPending = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 								if (autoplayPending != null)
 								{
@@ -2073,12 +2073,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 									// same URL and autoplay flag.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item1.url, false, true, autoplayPending);
+										audioCacheService.download(item1.uri, false, true, autoplayPending);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item1.url);
+										downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item1.uri);
 										downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT", autoplayPending);
 										startService(downloadIntent);
@@ -2101,16 +2101,16 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null)
 						{
 							AudioItem item2 = playlist.getItem(index);
-							if ((item2 != null) && item2.isCacheable() && !item2.source.isLive())
+							if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(item2.url);
+									audioCacheService.queueDownload(item2.uri);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.uri);
 									downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -2126,7 +2126,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 							AudioItem item2 = playlist.getItem(index);
 							if (item2 != null)
 							{
-								audioCacheService.cancelDownload(item2.url);
+								audioCacheService.cancelDownload(item2.uri);
 							}
 						}
 						break;
@@ -2148,11 +2148,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 						{
 							// Pause, stop and restart act only when the service is on this list
-							// and the index is playable.
-							if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+							// and the index is the track it plays.
+							if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
-								audioService.startIndex = 0;
-								audioService.setPendingStart(false);
+								audioService.startPosition = 0;
+								audioService.setResumeOnStart(false);
 								startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -2163,10 +2163,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							if ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+							if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 							{
-								audioService.startIndex = 0;
-								audioService.setPendingStart(false);
+								audioService.startPosition = 0;
+								audioService.setResumeOnStart(false);
 								startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							}
 						}
@@ -2180,23 +2180,23 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 							boolean removal = false;
 							if (playlist != null)
 							{
-								if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+								if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 								{
-									audioService.startIndex = 0;
-									audioService.setPendingStart(false);
+									audioService.startPosition = 0;
+									audioService.setResumeOnStart(false);
 									audioService.seekTo(0);
 									if (audioCacheService != null)
 									{
 										// Size 0 is written for the item's URL in the cache after
 										// rewinding.
-										audioCacheService.setItemSize(playlist.urlAt(index), 0);
+										audioCacheService.setItemSize(playlist.getUri(index), 0);
 									}
 
 									removal = true;
 								}
 								else if (audioCacheService != null)
 								{
-									audioCacheService.setItemSize(playlist.urlAt(index), 0);
+									audioCacheService.setItemSize(playlist.getUri(index), 0);
 									removal = true;
 								}
 
@@ -2222,12 +2222,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCache(item2.url);
+									audioCacheService.deleteCache(item2.uri);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.url);
+									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.uri);
 									startService(downloadIntent);
 								}
 							}
@@ -2408,13 +2408,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			{
 				// A list that can't be expanded is built straight from the resource arrays and
 				// shown at once, with no manager round trip.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.path = "Audio540673/playlist_1";
-				builder = builder.withResources(this, R.array.Audio540673_track_files, R.array.Audio540673_track_titles, R.array.Audio540673_track_descriptions, R.array.Audio540673_track_types);
-				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-				builder.shuffleMode = getShuffleModeOrDefault();
+				builder = builder.loadFromResources(this, R.array.Audio540673_track_files, R.array.Audio540673_track_titles, R.array.Audio540673_track_descriptions, R.array.Audio540673_track_types);
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.playlistMode = getShuffleModeOrDefault();
 				builder.repeatMode = getRepeatModeOrDefault();
-				builder.playlistId = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2438,7 +2438,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		CrashReporter.attachAd(this, adBanner);
+		AdHelper.loadContentAd(this, adBanner);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2461,21 +2461,21 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				// Dialog 2 shows track info and dialog 3 shows progress while it is fetched; the
 				// info view is kept so onPrepareDialog can fill it in.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialogInterface)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -2562,7 +2562,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-		CrashReporter.attachAd(this, adBanner);
+		AdHelper.loadContentAd(this, adBanner);
 	}
 
 	@Override
@@ -2589,11 +2589,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			break;
 
 			case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
 
 			case R.id.repeat_mode_off:
@@ -2630,9 +2630,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String listeningText = "";
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isTrackLoaded())
 				{
-					String name = audioService.getTitle();
+					String name = audioService.getNowPlayingText();
 					if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track)))
 					{
 						name = getString(R.string.listening_to, name);
@@ -2640,14 +2640,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.isShareable())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (listeningText.length() > 0)
 						{
 							listeningText += " ";
 						}
 
-						listeningText += audioItem.url;
+						listeningText += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2937,25 +2937,18 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					// Live streams fetch metadata only when the URL isn't the last one that
 					// failed; otherwise the info shows without stream details.
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
-						boolean isNew = isNewHtml(item.url);
+						boolean isNew = isNewHtml(item.uri);
 
 						if (isNew)
 						{
 							pendingItem = item;
-							OnAudioInfoResultListener l = new OnAudioInfoResultListener()
-							{
-								@Override
-								public void onAudioInfoResult(MediaInfo mi)
-								{
-									showTrackInfo(item, mi);
-								}
-							};
+							Audio540673$16 l = new Audio540673$16(this, item);
 
-							StreamInfoTask task = new StreamInfoTask(l);
+							TrackInfoFetchTask task = new TrackInfoFetchTask(l);
 							pendingTask = task;
-							String[] params = new String[]{item.url};
+							String[] params = new String[]{item.uri};
 							task.execute(params);
 						}
 						else
@@ -2966,16 +2959,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						OnAudioInfoResultListener l = new OnAudioInfoResultListener()
-						{
-							@Override
-							public void onAudioInfoResult(MediaInfo mi)
-							{
-								showTrackInfo(item, mi);
-							}
-						};
+						Audio540673$17 l = new Audio540673$17(this, item);
 
-						String trackUrl = item.url;
+						String trackUrl = item.uri;
 						if (item.isAsset())
 						{
 							AssetInfoTask uit = new AssetInfoTask(l);
@@ -3001,14 +2987,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, null);
-										}
-									});
+									uiHandler.post(new Audio540673$18(this, item));
 								}
 							}
 						}
@@ -3023,14 +3002,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio540673$19(this));
 				}
 				break;
 			}
@@ -3051,8 +3023,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null)
 			{
-				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				Playlist.PlaylistMode shuffleMode = getShuffleModeOrDefault();
+				int id = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem subItem = subMenu.findItem(id);
 				if (subItem != null)
 				{
@@ -3160,7 +3132,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		CrashReporter.flush();
+		AdHelper.onActivityRestart();
 
 		PlaylistStatus status = Audio540673_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
@@ -3418,14 +3390,14 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("com.miritix.kennyrogers.extra.STATE");
 				intent.getIntExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or isn't a known state name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+				AudioService.State state = AudioService.State.valueOf(stateString);
 				switch (state)
 				{
 					case Preparing :
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -3511,7 +3483,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stopped player with real text on screen blanks the title instead of
 					// showing stale now-playing text.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
 					{
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3552,11 +3524,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				{
 					// A service with no playlist counts as playing this list, so the freshly
 					// loaded list is pushed to it below.
-					isPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+					isPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+				Playlist.PlaylistMode shuffleMode = getShuffleModeOrDefault();
 
 				// The manager service passes the list through a static slot rather than the
 				// broadcast; this reads whatever that slot holds at the moment the broadcast
@@ -3568,7 +3540,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					// Repeat and shuffle come from the stored preferences, not from the file, so
 					// the user's last choice survives a reload.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3584,12 +3556,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						// audioService is only dereferenced here when isPlaying is true, which is
 						// only possible when audioService was non-null above.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
 					{
 						if (blinkTimer != null)
 						{
@@ -3611,18 +3583,18 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null)
 				{
-					isPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+					isPlaying = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+				Playlist.PlaylistMode shuffleMode = getShuffleModeOrDefault();
 
 				Playlist newList = Audio540673_PlaylistManager.getLoadedPlaylist();
 				if (newList != null)
 				{
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -3633,7 +3605,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					if (isPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 				}
