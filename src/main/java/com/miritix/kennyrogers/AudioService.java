@@ -327,7 +327,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Names the track; a tap reopens the playlist's screen. */
 	private Notification buildNotification() {
 		Intent screenIntent = new Intent();
-		screenIntent.setClassName(this, playlist.activityClassName);
+		// An expanded list comes from its manager without the screen's class name.
+		if (playlist.activityClassName != null) {
+			screenIntent.setClassName(this, playlist.activityClassName);
+		}
 		screenIntent.putExtra("fromNotification", true);
 		return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 				.setContentTitle(getNowPlayingText())
