@@ -1,0 +1,198 @@
+package com.miritix.kennyrogers;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** The Audio540673 screen as the launcher starts it: its list goes through its playlist manager. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio540673Test {
+	private static final String MANAGER = "com.miritix.kennyrogers.Audio540673.PlaylistManager.broadcast.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ServiceHost host = new ServiceHost();
+	/** The manager's broadcasts, each as "ACTION STATUS". */
+	private final List<String> heard = new ArrayList<>();
+	private ActivityController<Audio540673> controller;
+	private Audio540673 screen;
+
+	@Before
+	public void listen() {
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String broadcast : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+			filter.addAction(MANAGER + broadcast);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = intent.getStringExtra("com.miritix.kennyrogers.PlaylistManager.extra.STATUS");
+				heard.add(intent.getAction().substring(MANAGER.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+		// the screen binds the audio service, which the system creates on the first bind
+		host.get(AudioService.class);
+	}
+
+	@After
+	public void forget() {
+		Audio540673_PlaylistManager.setLoadedPlaylist(null);
+	}
+
+	private void start() {
+		controller = Robolectric.buildActivity(Audio540673.class).setup();
+		screen = controller.get();
+	}
+
+	/** Waits until the manager has sent exactly these broadcasts. */
+	private void awaitHeard(String... broadcasts) {
+		host.await(String.join(", ", broadcasts), 10000, () -> heard.size() >= broadcasts.length);
+		assertEquals(List.of(broadcasts), heard);
+	}
+
+	/** Saves a list as the screen would have saved it on an earlier run, and starts the screen. */
+	private void startWithSaved(String[] files, String[] titles, String[] types) throws Exception {
+		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio540673/playlist_1", null)
+				.addTracks(files, titles, new String[files.length], types).build()).write(app, "Audio540673_playlist.json");
+		start();
+		awaitHeard("PLAYLIST_LOADED", "PLAYLIST_SAVED");
+	}
+
+	private List<String> rows() {
+		ViewGroup rows = (ViewGroup) screen.recyclerView.getChildAt(0);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			titles.add(text(rows.getChildAt(i), R.id.row_title));
+		}
+		return titles;
+	}
+
+	private static String text(View parent, int id) {
+		TextView view = (TextView) parent.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+	}
+
+	/** Chooses "Track info" in a row's context menu; returns the info dialog's title, artist, album and year. */
+	private String trackInfo(int index) {
+		RoboMenuItem item = new RoboMenuItem(index);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		host.await("the info dialog", 10000, () -> screen.showingTrackInfo && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		String info = text(dialog, R.id.title_text) + " " + text(dialog, R.id.artist_text) + " " + text(dialog, R.id.album_text)
+				+ " " + text(dialog, R.id.year_text);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Robolectric prepares a managed dialog only when it creates it
+		screen.removeDialog(2);
+		return info;
+	}
+
+	@Test
+	public void firstStartExpandsTheArraysWithTheSpinnerAndSavesOnStop() {
+		start();
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		host.await("the spinner", 10000, () -> refresh.getActionView() != null);
+		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
+		// nothing serves the feed: the asset track is left
+		awaitHeard("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+		assertNull(refresh.getActionView());
+		assertEquals(List.of("Welcome Tone"), rows());
+
+		controller.pause().stop();
+		awaitHeard("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED");
+	}
+
+	@Test
+	public void nextStartLoadsTheSavedListWithoutExpanding() throws Exception {
+		startWithSaved(new String[] {"track1.wav", "http://127.0.0.1/saved.mp3"}, new String[] {"Welcome Tone", "Saved Episode"},
+				new String[] {"asset", "url"});
+		assertEquals(List.of("Welcome Tone", "Saved Episode"), rows());
+	}
+
+	@Test
+	public void refreshExpandsAgainAndTheServedFeedsEpisodesJoin() throws Exception {
+		startWithSaved(new String[] {"track1.wav"}, new String[] {"Welcome Tone"}, new String[] {"asset"});
+		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+				+ "<item><title>Episode One</title><enclosure url=\"http://localhost:8000/1.mp3\"/></item>"
+				+ "<item><title>Episode Two</title><enclosure url=\"http://localhost:8000/2.mp3\"/></item></channel></rss>";
+		try (TestServer server = new TestServer(8000).serve("/podcast.xml", "application/rss+xml", feed.getBytes(UTF_8))) {
+			shadowOf(screen).clickMenuItem(R.id.refresh);
+			awaitHeard("PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+		}
+		assertEquals(List.of("Welcome Tone", "Episode One", "Episode Two"), rows());
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTrackInfoShowsTheAssetsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio540673/playlist_1/track1.wav")) {
+			DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kenny");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1978");
+		}
+		startWithSaved(new String[] {"track1.wav"}, new String[] {"Welcome Tone"}, new String[] {"asset"});
+
+		((ViewGroup) screen.recyclerView.getChildAt(0)).getChildAt(0).performClick();
+		AudioService service = host.get(AudioService.class);
+		host.await("playing", 10000, () -> service.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		assertEquals("Welcome Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+
+		assertEquals("Welcome Tone Kenny Tones 1978", trackInfo(0));
+	}
+
+	@Test
+	public void trackInfoFallsBackForAMissingAssetAsksAFailedStreamOnceAndToastsWithNothingPending() throws Exception {
+		try (TestServer server = new TestServer(0).serve("/7.html", "text/html", "<html>no status</html>".getBytes(UTF_8))) {
+			startWithSaved(new String[] {"missing.wav", server.url("/stream")}, new String[] {"Lost Tone", "Radio"},
+					new String[] {"asset", "stream"});
+			assertEquals("Lost Tone - - -", trackInfo(0));
+			assertEquals("Radio - - -", trackInfo(1));
+			// the stream that gave no status page is not asked again
+			RoboMenuItem again = new RoboMenuItem(1);
+			again.setGroupId(6);
+			screen.onContextItemSelected(again);
+			assertNull(screen.pendingTask);
+			host.await("the info dialog", 10000, () -> screen.showingTrackInfo);
+		}
+		// the progress dialog shown again with nothing pending, as a restored one is
+		screen.showDialog(3);
+		host.await("the toast", 10000, () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+}
