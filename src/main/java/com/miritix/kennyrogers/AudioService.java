@@ -327,10 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Names the track; a tap reopens the playlist's screen. */
 	private Notification buildNotification() {
 		Intent screenIntent = new Intent();
-		// An expanded list comes from its manager without the screen's class name.
-		if (playlist.activityClassName != null) {
-			screenIntent.setClassName(this, playlist.activityClassName);
-		}
+		screenIntent.setClassName(this, playlist.activityClassName);
 		screenIntent.putExtra("fromNotification", true);
 		return new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 				.setContentTitle(getNowPlayingText())

@@ -85,8 +85,11 @@ public class Audio540673Test {
 
 	/** Saves a list as the screen would have saved it on an earlier run, and starts the screen. */
 	private void startWithSaved(String[] files, String[] titles, String[] types) throws Exception {
-		new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("Audio540673/playlist_1", null)
-				.addTracks(files, titles, new String[files.length], types).build()).write(app, "Audio540673_playlist.json");
+		// as the screen saves it: its expanded list, with the screen the service reopens
+		Playlist saved = new Playlist.PlaylistExpander("Audio540673/playlist_1", null)
+				.addTracks(files, titles, new String[files.length], types).build();
+		saved.activityClassName = Audio540673.class.getName();
+		new Playlist.PlaylistLoader(saved).write(app, "Audio540673_playlist.json");
 		start();
 		awaitHeard("PLAYLIST_LOADED", "PLAYLIST_SAVED");
 	}
