@@ -126,6 +126,8 @@ public class PlaylistManagerTest {
 		assertEquals(1, expanded.size());
 		assertTrue(expanded.getItem(0).isAsset());
 		assertEquals("Audio540673/playlist_1", expanded.folder);
+		// the service still knows which screen to reopen
+		assertEquals("com.miritix.kennyrogers.Audio540673", expanded.activityClassName);
 
 		Audio540673_PlaylistManager.setLoadedPlaylist(null);
 		request(Audio540673_PlaylistManager.buildLoadIntent(app, "Audio540673_playlist.json"), "PLAYLIST_LOADED");

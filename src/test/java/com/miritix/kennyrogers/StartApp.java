@@ -10,12 +10,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -62,9 +64,10 @@ public class StartApp {
 					.setClassName(info.packageName, info.name)
 					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			Activity screen = Robolectric.buildActivity(type, intent).setup().get();
-			// the services the screen starts or binds run, and the screen settles
-			host.deliverStarted();
-			shadowOf(Looper.getMainLooper()).idle();
+			// the services the screen starts or binds run until its list shows, and the screen settles
+			final RecyclerView list = screen.findViewById(R.id.recycler);
+			host.await("the list of " + info.name, 10000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			screens.put(info.name, screen);
 			write(screen, new File(SCREENS, type.getSimpleName() + ".png"));
 		}
