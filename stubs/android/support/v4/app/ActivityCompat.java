@@ -3,7 +3,6 @@
 package android.support.v4.app;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
@@ -13,15 +12,10 @@ public class ActivityCompat extends ContextCompat {
 		return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
 	}
 
+	/** Before API 23 permissions are granted at install, so there is nothing to ask. */
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
 		if (Build.VERSION.SDK_INT >= 23) {
 			activity.requestPermissions(permissions, requestCode);
-			return;
 		}
-		int[] results = new int[permissions.length];
-		for (int i = 0; i < permissions.length; i++) {
-			results[i] = ContextCompat.checkSelfPermission(activity, permissions[i]) == PackageManager.PERMISSION_GRANTED ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-		}
-		activity.onRequestPermissionsResult(requestCode, permissions, results);
 	}
 }

@@ -844,6 +844,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created here and released in onStop, so broadcasts reach the activity only
         // while it is visible. The null checks stop double registration if onStart runs again.
@@ -928,6 +931,10 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2248,6 +2255,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             // The cache service is given a shared cache file and a per-activity cache file.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio540428_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio540428.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -371,6 +371,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			// into it and removed; reversing the order would merge into the wrong cache.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio540673_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = Audio540673.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -690,7 +693,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Stores the mode on both the local list and the service list; the service list is shuffled
-	 * only if it is a different object, so a shared list isn't shuffled twice.
+	 * only if it doesn't already share the local list's order, so a shared list isn't shuffled twice.
 	 */
 	private void setShuffleMode(Playlist.PlaylistMode mode, String msg)
 	{
@@ -3236,6 +3239,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -3312,6 +3319,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

@@ -49,9 +49,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
-	/** The list a manager loaded or expanded last, for a running service to pick up. */
-	static volatile Playlist managedPlaylist;
-
 	/** The running service, which the managers' hooks hand their lists to; null when none runs. */
 	private static volatile AudioService runningService;
 
@@ -75,33 +72,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private LocalBroadcastManager broadcastManager;
 
 	static void onPlaylistLoaded(Playlist playlist) {
-		managedPlaylist = playlist;
-		handToRunningService();
+		handToRunningService(playlist);
 	}
 
 	static void onPlaylistExpanded(Playlist playlist) {
-		managedPlaylist = playlist;
-		handToRunningService();
+		handToRunningService(playlist);
 	}
 
 	/** The managers run on worker threads, so the list is taken on the main thread. */
-	private static void handToRunningService() {
+	private static void handToRunningService(final Playlist loaded) {
 		final AudioService service = runningService;
 		if (service != null) {
 			service.handler.post(new Runnable() {
 				public void run() {
-					service.takeManagedPlaylist();
+					service.takeManagedPlaylist(loaded);
 				}
 			});
 		}
 	}
 
 	/**
-	 * A new copy of the list the service holds replaces it, staying on the track it is on; the list
-	 * a download's auto-play waits for is taken and played.
+	 * A new copy of the list the service holds replaces it, staying on the track it is on in the
+	 * modes it plays in; the list a download's auto-play waits for is taken and played.
 	 */
-	private void takeManagedPlaylist() {
-		Playlist loaded = managedPlaylist;
+	private void takeManagedPlaylist(Playlist loaded) {
 		if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id)) {
 			pendingPlaylistId = null;
 			playlist = loaded;
@@ -112,6 +106,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (loaded.isValidIndex(index)) {
 				loaded.setCurrentIndex(index);
 			}
+			loaded.playlistMode = playlist.playlistMode;
+			loaded.repeatMode = playlist.repeatMode;
+			loaded.shuffle();
 			loaded.state = state;
 			playlist = loaded;
 		}
@@ -236,9 +233,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		broadcastNowPlayingText(getNowPlayingText());
 		try {
 			if (item.isAsset()) {
-				AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-				mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-				descriptor.close();
+				try (AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri)) {
+					mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+				}
 			} else {
 				mediaPlayer.setDataSource(item.uri);
 			}

@@ -3,7 +3,7 @@ package com.miritix.kennyrogers;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Hands out notification ids and PendingIntent request codes, a fresh one each call.
+ * Hands out PendingIntent request codes, a fresh one each call.
  */
 final class NotificationIds {
 	private static final AtomicInteger next = new AtomicInteger(1);

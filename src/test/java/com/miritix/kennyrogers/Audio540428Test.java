@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio540428Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
+
+	@After
+	public void stopServices() {
+		host.destroyAll();
+	}
 	private ActivityController<Audio540428> controller;
 	private Audio540428 screen;
 
@@ -58,6 +64,7 @@ public class Audio540428Test {
 			ShadowMediaPlayer.addMediaInfo(asset(track), new ShadowMediaPlayer.MediaInfo(90000, 100));
 		}
 		host.get(AudioService.class);
+		host.get(AudioCacheService.class);
 		controller = Robolectric.buildActivity(Audio540428.class).setup();
 		screen = controller.get();
 	}
@@ -165,6 +172,15 @@ public class Audio540428Test {
 		settle(0);
 		assertEquals(45, service().getCurrentPosition() / 1000);
 		assertEquals("0:45", shown(R.id.time_current));
+	}
+
+	@Test
+	public void onStartTheCacheIsBoundAndMarksThePlayingTrack() {
+		row(0).performClick();
+		settle(200);
+		controller.pause().stop().start().resume();
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		host.await("the cache sync", 10000, () -> cache.getCacheItem("track1.wav").status == CacheItem.CacheState.PLAYING);
 	}
 
 	@Test

@@ -65,11 +65,13 @@ public class Audio540673Test {
 		}, filter);
 		// the screen binds the audio service, which the system creates on the first bind
 		host.get(AudioService.class);
+		host.get(AudioCacheService.class);
 	}
 
 	@After
 	public void forget() {
 		Audio540673_PlaylistManager.setLoadedPlaylist(null);
+		host.destroyAll();
 	}
 
 	private void start() {

@@ -3,6 +3,7 @@ package com.miritix.kennyrogers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -67,6 +68,7 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		server.close();
+		host.destroyAll();
 	}
 
 	/** The last broadcast whose action ends with name, or null. */
@@ -125,6 +127,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService cache = bind(OWN);
 		File file = download(song);
 		await("SAVED");
+		assertNotNull(last("DOWNLOADING"));
 		assertTrue(seen.indexOf(last("DOWNLOADING")) < seen.indexOf(last("DOWNLOADED")));
 		assertEquals(song, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
 		assertEquals(app.getCacheDir().getAbsolutePath(), file.getParent());

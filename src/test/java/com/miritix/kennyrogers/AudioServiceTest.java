@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class AudioServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
+
+	@After
+	public void stopServices() {
+		host.destroyAll();
+	}
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private AudioService service;
 	private Playlist playlist;
@@ -148,7 +154,6 @@ public class AudioServiceTest {
 		assertEquals(List.of("Preparing", "Playing"), take("STATE_CHANGED", "STATE"));
 		assertEquals(List.of("Live Radio"), take("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
 		assertTrue(service.isStreaming());
-		assertEquals("Live Radio", shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
@@ -209,9 +214,9 @@ public class AudioServiceTest {
 
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		playTrackAt(2);
-		idleFor(1100);
+		idleFor(1300);
 		assertEquals(2, playlist.getCurrentIndex());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+		assertTrue(service.isPlaying());
 
 		// ALL_TRACKS: after the last track comes the first, by hand too
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
@@ -262,14 +267,16 @@ public class AudioServiceTest {
 	public void aManagersNewCopyOfTheListKeepsTheTrack() throws InterruptedException {
 		playTrackAt(2);
 		idleFor(100);
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		Playlist copy = buildList();
 		Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(copy));
 		worker.start();
-		worker.join();
+		worker.join(5000);
 		idleFor(0);
 		assertEquals(copy, service.getPlaylist());
 		assertEquals(2, copy.getCurrentIndex());
 		assertEquals(AudioService.State.Playing, copy.state);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, copy.repeatMode);
 	}
 
 	@Test

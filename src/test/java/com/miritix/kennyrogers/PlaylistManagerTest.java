@@ -55,6 +55,7 @@ public class PlaylistManagerTest {
 	public void forget() {
 		Audio540428_PlaylistManager.setCurrentPlaylist(null);
 		Audio540673_PlaylistManager.setLoadedPlaylist(null);
+		host.destroyAll();
 	}
 
 	/** Starts a manager as a screen does; waits for the broadcasts named and returns the last one. */

@@ -38,6 +38,15 @@ public class PlaylistRulesTest {
 			}
 			assertEquals(playlist.size(), seen.size());
 		}
+		// and the order is really mixed: 20 shuffles that all keep the plain order are next to impossible
+		Playlist sequential = build(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
+		boolean mixed = false;
+		for (int i = 0; i < 20 && !mixed; i++) {
+			playlist.setCurrentIndex(0);
+			playlist.shuffle();
+			mixed = !playlist.sharesOrderWith(sequential);
+		}
+		assertTrue(mixed);
 	}
 
 	@Test

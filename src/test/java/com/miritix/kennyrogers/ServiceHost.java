@@ -24,6 +24,11 @@ import org.robolectric.android.controller.ServiceController;
  * bindService with a service's real binder.
  */
 final class ServiceHost {
+	/** The actions the app binds its bound services with. */
+	private static final Map<Class<?>, String> BIND_ACTIONS = Map.of(
+			AudioService.class, "com.miritix.kennyrogers.audio.action.START",
+			AudioCacheService.class, "com.miritix.kennyrogers.AudioCache.action.START");
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private int startId;
@@ -39,9 +44,20 @@ final class ServiceHost {
 			Intent intent = new Intent(app, type);
 			controller = Robolectric.buildService(type, intent).create();
 			running.put(type.getName(), controller);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), controller.get().onBind(intent));
+			if (BIND_ACTIONS.containsKey(type)) {
+				Intent bind = new Intent(BIND_ACTIONS.get(type), null, app, type);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type), controller.get().onBind(bind));
+			}
 		}
 		return (T) controller.get();
+	}
+
+	/** Ends every running service, as the end of the process does, so none outlives its test. */
+	void destroyAll() {
+		for (ServiceController<? extends Service> controller : running.values()) {
+			controller.destroy();
+		}
+		running.clear();
 	}
 
 	/** Delivers every intent the app has started a service with so far; returns how many. */

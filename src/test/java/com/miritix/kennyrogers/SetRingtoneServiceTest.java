@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SetRingtoneServiceTest {
 	private static final String PREFIX = "com.miritix.kennyrogers.SetRingtoneService.";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ServiceHost host = new ServiceHost();
+
+	@After
+	public void stopServices() {
+		host.destroyAll();
+	}
 	// the actions and error messages broadcast, as the screens' receiver hears them
 	private final List<String> heard = new ArrayList<>();
 

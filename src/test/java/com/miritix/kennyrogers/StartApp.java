@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +45,18 @@ public class StartApp {
 	final Map<String, Activity> screens = new LinkedHashMap<>();
 	final ServiceHost host = new ServiceHost();
 
+	@After
+	public void stopServices() {
+		host.destroyAll();
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	public void startApp() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		// the screens bind the audio service, which the system creates on the first bind
 		host.get(AudioService.class);
+		host.get(AudioCacheService.class);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		for (ResolveInfo found : app.getPackageManager().queryIntentActivities(launcher, 0)) {
 			ActivityInfo info = found.activityInfo;

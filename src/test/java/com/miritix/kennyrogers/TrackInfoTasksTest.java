@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,12 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 	private final ServiceHost host = new ServiceHost();
+
+	@After
+	public void stopServices() {
+		host.destroyAll();
+	}
+
 	// what the callbacks were given, in order
 	private final List<Object> answers = new ArrayList<>();
 
