@@ -65,7 +65,7 @@ public class RecyclerView extends ScrollView {
 			return;
 		}
 		for (int position = 0; position < adapter.getItemCount(); position++) {
-			ViewHolder holder = adapter.onCreateViewHolder(rows, adapter.getItemViewType(position));
+			ViewHolder holder = adapter.onCreateViewHolder(rows, 0);
 			holder.position = position;
 			adapter.onBindViewHolder(holder, position);
 			rows.addView(holder.itemView);
@@ -88,10 +88,6 @@ public class RecyclerView extends ScrollView {
 		public abstract void onBindViewHolder(VH holder, int position);
 
 		public abstract int getItemCount();
-
-		public int getItemViewType(int position) {
-			return 0;
-		}
 
 		public final void notifyDataSetChanged() {
 			if (recyclerView != null) {
