@@ -60,9 +60,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	private void startForegroundNotification(Notification notification) {
-		// Every call raises activeDownloads by one, including calls that return early in
-		// download(); the receivers lower it again on each finished, cancelled or failed download
-		// and stop the foreground state when it reaches zero.
+		// Each started download raises activeDownloads by one; the receivers lower it again on
+		// each finished, cancelled or failed download and stop the foreground state when it
+		// reaches zero.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -746,10 +746,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// The foreground notification is started before any check, so a download that is already
-		// cached or not allowed still raises activeDownloads by one.
-		startForegroundNotification(prepareDownloadNotification("").build());
-
 		if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 			// With overwrite false, an entry marked cached whose file still exists is reported as
 			// already in cache; a cached entry whose file is gone falls through to a new download.
@@ -800,6 +796,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.miritix.kennyrogers.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+				// Only a download that is really started raises activeDownloads and starts the
+				// foreground notification.
+				startForegroundNotification(prepareDownloadNotification("").build());
 				startService(intent);
 				addPendingUrl(fromUri);
 				return true;

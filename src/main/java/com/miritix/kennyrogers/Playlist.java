@@ -325,7 +325,7 @@ public class Playlist {
 
 		/**
 		 * Adds each entry as it is, except a podcast entry, whose feed items become url tracks. A
-		 * feed that can't be fetched or read is skipped.
+		 * feed that can't be fetched or read fails the expansion.
 		 */
 		public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			start();
@@ -335,7 +335,9 @@ public class Playlist {
 					try {
 						items.addAll(readFeed(files[i]));
 					} catch (IOException | XmlPullParserException e) {
-						Log.w(TAG, "skipping feed " + files[i], e);
+						Log.w(TAG, "can't read feed " + files[i], e);
+						state = State.FAILED;
+						return this;
 					}
 				} else {
 					items.add(new AudioItem(type, files[i], titles[i], descriptions[i], null, null, null));
@@ -345,7 +347,11 @@ public class Playlist {
 			return this;
 		}
 
+		/** Null when the expansion failed. */
 		public Playlist build() {
+			if (hasFailed()) {
+				return null;
+			}
 			Playlist playlist = new Playlist(id, title, items);
 			playlist.description = description;
 			playlist.coverImage = coverImage;

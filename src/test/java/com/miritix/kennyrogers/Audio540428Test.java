@@ -262,7 +262,7 @@ public class Audio540428Test {
 		choose(1, "Set as notification sound");
 		awaitSound(Settings.System.NOTIFICATION_SOUND);
 		choose(3, "Set as notification sound");
-		assertEquals("A live stream cannot be used as a notification sound.", ShadowToast.getTextOfLatestToast());
+		assertEquals("A live stream cannot be set as your notification sound.", ShadowToast.getTextOfLatestToast());
 	}
 
 	private void awaitSound(String setting) {

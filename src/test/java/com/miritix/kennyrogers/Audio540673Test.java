@@ -1,6 +1,7 @@
 package com.miritix.kennyrogers;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,15 +131,16 @@ public class Audio540673Test {
 	}
 
 	@Test
-	public void firstStartExpandsTheArraysWithTheSpinnerAndSavesOnStop() {
-		start();
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		host.await("the spinner", 10000, () -> refresh.getActionView() != null);
-		assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
-		// nothing serves the feed: the asset track is left
-		awaitHeard("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
-		assertNull(refresh.getActionView());
-		assertEquals(List.of("Welcome Tone"), rows());
+	public void firstStartExpandsTheArraysWithTheSpinnerAndSavesOnStop() throws Exception {
+		try (TestServer feed = TestServer.podcast()) {
+			start();
+			MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+			host.await("the spinner", 10000, () -> refresh.getActionView() != null);
+			assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), heard);
+			awaitHeard("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+			assertNull(refresh.getActionView());
+		}
+		assertEquals(List.of("Welcome Tone", "Episode One", "Episode Two"), rows());
 
 		controller.pause().stop();
 		awaitHeard("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_SAVED");
@@ -149,16 +154,25 @@ public class Audio540673Test {
 	}
 
 	@Test
-	public void refreshExpandsAgainAndTheServedFeedsEpisodesJoin() throws Exception {
+	public void refreshExpandsAgainAndAFeedThatFailsKeepsTheListShownAndSaved() throws Exception {
 		startWithSaved(new String[] {"track1.wav"}, new String[] {"Welcome Tone"}, new String[] {"asset"});
-		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
-				+ "<item><title>Episode One</title><enclosure url=\"http://localhost:8000/1.mp3\"/></item>"
-				+ "<item><title>Episode Two</title><enclosure url=\"http://localhost:8000/2.mp3\"/></item></channel></rss>";
-		try (TestServer server = new TestServer(8000).serve("/podcast.xml", "application/rss+xml", feed.getBytes(UTF_8))) {
+		try (TestServer feed = TestServer.podcast()) {
 			shadowOf(screen).clickMenuItem(R.id.refresh);
 			awaitHeard("PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		}
-		assertEquals(List.of("Welcome Tone", "Episode One", "Episode Two"), rows());
+		List<String> episodes = List.of("Welcome Tone", "Episode One", "Episode Two");
+		assertEquals(episodes, rows());
+		File file = app.getFileStreamPath("Audio540673_playlist.json");
+		byte[] saved = Files.readAllBytes(file.toPath());
+
+		// the feed's server is down
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		awaitHeard("PLAYLIST_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR ERROR_EXPANDING");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).getActionView());
+		assertEquals(episodes, rows());
+		assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
+		assertEquals(3, host.get(AudioService.class).getPlaylist().size());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -157,12 +158,18 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void secondDownloadIsAlreadyInCache() {
-		bind(OWN);
+	public void secondDownloadIsAlreadyInCacheAndALaterOneStillSavesAndEndsTheForeground() throws Exception {
+		AudioCacheService cache = bind(OWN);
 		download(song);
+		await("SAVED");
 		send("DOWNLOAD", song);
 		await("ALREADY_IN_CACHE");
 		assertEquals(song, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+		seen.clear();
+		download(song2);
+		await("SAVED");
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertTrue(AudioCacheMap.load(app, OWN).isCached(song2));
 	}
 
 	@Test

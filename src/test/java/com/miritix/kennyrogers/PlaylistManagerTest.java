@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void expandWithoutTheFeedKeepsTheAssetSavesAndLoadsBack() {
+	public void expandSavesAndLoadsBack() throws Exception {
 		Playlist.Builder builder = builder("Audio540673/playlist_1");
 		builder.activityClassName = "com.miritix.kennyrogers.Audio540673";
 		Audio540673_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -122,9 +122,11 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio540673_track_types)
 				.putExtra(EXTRA + "FILENAME", "Audio540673_playlist.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		request(expand, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+		try (TestServer feed = TestServer.podcast()) {
+			request(expand, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+		}
 		Playlist expanded = Audio540673_PlaylistManager.getLoadedPlaylist();
-		assertEquals(1, expanded.size());
+		assertEquals(3, expanded.size());
 		assertTrue(expanded.getItem(0).isAsset());
 		assertEquals("Audio540673/playlist_1", expanded.folder);
 		// the service still knows which screen to reopen
@@ -142,12 +144,17 @@ public class PlaylistManagerTest {
 			+ "<item><title>Notes only</title></item><item><title>Two</title><enclosure url=\"http://127.0.0.1/2.mp3\"/></item></channel></rss>";
 
 	@Test
-	public void expandTurnsAServedFeedIntoTracksAndSkipsOneThatFails() throws Exception {
+	public void expandTurnsAServedFeedIntoTracksAndFailsOnOneThatAnswers404() throws Exception {
 		try (TestServer server = new TestServer(0).serve("/feed.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8))) {
+			Playlist.PlaylistExpander gone = new Playlist.PlaylistExpander("Audio540673/playlist_1", null).addTracks(
+					new String[] {server.url("/gone.xml"), "track1.wav"}, new String[] {"Gone", "Tone"},
+					new String[] {"", ""}, new String[] {"podcast", "asset"});
+			assertTrue(gone.hasFailed());
+			assertNull(gone.build());
+
 			Playlist playlist = new Playlist.PlaylistExpander("Audio540673/playlist_1", null).addTracks(
-					new String[] {server.url("/feed.xml"), server.url("/gone.xml"), "track1.wav"},
-					new String[] {"Feed", "Gone", "Tone"}, new String[] {"", "", ""},
-					new String[] {"podcast", "podcast", "asset"}).build();
+					new String[] {server.url("/feed.xml"), "track1.wav"}, new String[] {"Feed", "Tone"},
+					new String[] {"", ""}, new String[] {"podcast", "asset"}).build();
 			assertEquals(3, playlist.size());
 			AudioItem one = playlist.getItem(0);
 			assertTrue(one.isCacheable());

@@ -51,13 +51,20 @@ public class StartApp {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void startApp() throws IOException {
 		Application app = RuntimeEnvironment.getApplication();
 		// the screens bind the audio service, which the system creates on the first bind
 		host.get(AudioService.class);
 		host.get(AudioCacheService.class);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		// the podcast feed the app ships, as a phone with network would reach it
+		try (TestServer feed = TestServer.podcast()) {
+			start(app, launcher);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Application app, Intent launcher) throws IOException {
 		for (ResolveInfo found : app.getPackageManager().queryIntentActivities(launcher, 0)) {
 			ActivityInfo info = found.activityInfo;
 			Class<? extends Activity> type;

@@ -43,6 +43,9 @@ public class StartAppTest extends StartApp {
 				screen.findViewById(R.id.seekbar), firstRow.findViewById(R.id.row_title)}) {
 			assertTrue(drawn + " is drawn", colours(shot, drawn) > 2);
 		}
+		// Audio540673 shows its feed's episodes
+		RecyclerView episodes = screens.get(Audio540673.class.getName()).findViewById(R.id.recycler);
+		assertEquals(3, episodes.getAdapter().getItemCount());
 	}
 
 	/** How many colours the picture has where the view is. */

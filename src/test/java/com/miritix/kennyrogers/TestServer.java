@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /** A small HTTP server on this machine's loopback address for the tests' remote tracks and pages. */
 final class TestServer implements AutoCloseable {
@@ -43,6 +44,14 @@ final class TestServer implements AutoCloseable {
 
 	TestServer serve(String path, String contentType, byte[] body) {
 		return serve(path, 200, contentType, body, 0);
+	}
+
+	/** Serves a small podcast feed at the address the app ships, http://localhost:8000/podcast.xml. */
+	static TestServer podcast() throws IOException {
+		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Show</title>"
+				+ "<item><title>Episode One</title><enclosure url=\"http://localhost:8000/1.mp3\"/></item>"
+				+ "<item><title>Episode Two</title><enclosure url=\"http://localhost:8000/2.mp3\"/></item></channel></rss>";
+		return new TestServer(8000).serve("/podcast.xml", "application/rss+xml", feed.getBytes(StandardCharsets.UTF_8));
 	}
 
 	String url(String path) {
