@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
 		if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up the parent chain until the view with that id is found or the root is
-			// passed.
+			// passed; the window's root has a parent that is not a View.
 			while (true) {
-				View parentView = (View) parent;
+				View parentView = parent instanceof View ? (View) parent : null;
 				if (parentView == null) {
 					break;
 				}

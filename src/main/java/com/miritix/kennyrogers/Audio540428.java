@@ -845,7 +845,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created here and released in onStop, so broadcasts reach the activity only
@@ -925,9 +925,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // The serviceBound check prevents unbindService from throwing IllegalArgumentException
-        // when no bind completed.
-        if (serviceBound) {
+        // A bind still waiting for its callback is unbound too. With neither flag set, unbindService
+        // would throw IllegalArgumentException, as no bind was made.
+        if (serviceBound || bindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
@@ -958,6 +958,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+        // The blinking starts again when the service reconnects in onStart.
+        stopBlinking();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class Audio540428_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. Each of these
-     * cases except cancelled or failed reading records a status first.
+     * cases except cancelled reading records a status first.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -96,6 +96,8 @@ public class Audio540428_PlaylistManager extends IntentService {
                 playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException fnf) {

@@ -3241,7 +3241,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.miritix.kennyrogers.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -3314,7 +3314,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its callback is unbound too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3348,6 +3349,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshAnimation();
+		// The blinking starts again when the service reconnects in onStart.
+		stopTitleBlink();
 	}
 
 	@Override

@@ -75,6 +75,9 @@ public class Audio540673_PlaylistManager extends IntentService {
                 long currTimeMillis = System.currentTimeMillis();
                 storage.read(Audio540673_PlaylistManager.this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
@@ -264,8 +267,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                     Intent loadErrorIntent = new Intent();
                     loadErrorIntent.setAction(getActionPrefix() + BROADCAST_PLAYLIST_NOT_LOADED);
                     loadErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING or
-                    // an earlier status.
+                    // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     loadErrorIntent.putExtra(getExtraPrefix() + EXTRA_STATUS, status.name());
                     loadErrorIntent.putExtra(getExtraPrefix() + EXTRA_FILENAME, playlistFileName);
                     broadcaster.sendBroadcast(loadErrorIntent);

@@ -247,15 +247,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
 	/**
-	 * When no map is registered for filename, a fresh empty map becomes current at once and the
-	 * file is loaded in the background; the LOADED broadcast later calls this again with absorb
-	 * true. When a map exists, it takes over the listeners and, if absorb is set, the entries of
-	 * the map it replaces.
+	 * When no map is registered for filename, a fresh map becomes current at once, holding the
+	 * entries of the map it replaces if absorb is set, and the file is loaded in the background;
+	 * the LOADED broadcast later calls this again with absorb true. When a map exists, it takes
+	 * over the listeners and, if absorb is set, the entries of the map it replaces.
 	 */
 	private void switchToFile(String filename, boolean absorb) {
 		AudioCacheMap missing = getCacheMap(filename);
 		if (missing == null) {
+			AudioCacheMap replaced = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), evictionListener);
+			if (absorb && replaced != null) {
+				currentCache.absorb(replaced);
+			}
 			currentCache.statusListener = statusListener;
 			putCacheMap(filename, currentCache);
 
@@ -1084,25 +1088,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if (thisCache || currentCache.contains(fromUri)) {
 
 						currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					}
 
-						boolean counted = thisCache || isPending(fromUri);
-						if (counted) {
-							if (pendingUrls != null) {
-								pendingUrls.remove(fromUri);
-								if (pendingUrls.isEmpty()) {
-									pendingUrls = null;
-								}
-							}
-
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
+					// A download started for a cache file that is no longer current still counts
+					// while its URL is pending.
+					boolean counted = thisCache || isPending(fromUri);
+					if (counted) {
+						if (pendingUrls != null) {
+							pendingUrls.remove(fromUri);
+							if (pendingUrls.isEmpty()) {
+								pendingUrls = null;
 							}
 						}
 
-
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
+						}
 					}
 				}
 			}
@@ -1117,28 +1121,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						String errorMessage = intent.getStringExtra("com.miritix.kennyrogers.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							broadcastError(errorMessage);
+							broadcastErrorMessage(fromUri, errorMessage);
 						}
 						else {
 							broadcastError();
 						}
+					}
 
-
-						boolean counted = thisCache || isPending(fromUri);
-						if (counted) {
-							if (pendingUrls != null) {
-								pendingUrls.remove(fromUri);
-								if (pendingUrls.isEmpty()) {
-									pendingUrls = null;
-								}
+					boolean counted = thisCache || isPending(fromUri);
+					if (counted) {
+						if (pendingUrls != null) {
+							pendingUrls.remove(fromUri);
+							if (pendingUrls.isEmpty()) {
+								pendingUrls = null;
 							}
+						}
 
-							activeDownloads--;
-							if (activeDownloads <= 0) {
-								activeDownloads = 0;
-								saveIfChanged();
-								stopForeground(true);
-							}
+						activeDownloads--;
+						if (activeDownloads <= 0) {
+							activeDownloads = 0;
+							saveIfChanged();
+							stopForeground(true);
 						}
 					}
 				}
@@ -1320,6 +1323,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 
+						loadingFilename = "";
+					}
+					else if (fileName.equals(loadingFilename)) {
+						// A file loaded while another is current is only registered, and may be
+						// loaded again later.
 						loadingFilename = "";
 					}
 				}

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
     private volatile long requestTimestamp;
     private volatile boolean cancelled;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements FileFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private Intent originalIntent;

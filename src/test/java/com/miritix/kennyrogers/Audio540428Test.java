@@ -1,6 +1,7 @@
 package com.miritix.kennyrogers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,6 +182,32 @@ public class Audio540428Test {
 		controller.pause().stop().start().resume();
 		AudioCacheService cache = host.get(AudioCacheService.class);
 		host.await("the cache sync", 10000, () -> cache.getCacheItem("track1.wav").status == CacheItem.CacheState.PLAYING);
+	}
+
+	/** Whether the view shows or hides itself within the next half second. */
+	private boolean blinks(View view) {
+		settle(0);
+		int before = view.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return view.getVisibility() != before;
+	}
+
+	@Test
+	public void aStoppedScreenStopsBlinkingAndUnbindsEvenBeforeTheServicesAnswer() {
+		row(0).performClick();
+		settle(200);
+		click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		controller.stop();
+		assertFalse(blinks(time));
+		controller.start();
+		assertTrue(blinks(time));
+
+		ActivityController<Audio540428> early = Robolectric.buildActivity(Audio540428.class).create().start();
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		early.stop();
+		// the audio service and the download cache
+		assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package com.miritix.kennyrogers;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,8 +178,8 @@ public class Audio540673Test {
 		assertEquals(3, host.get(AudioService.class).getPlaylist().size());
 	}
 
-	@Test
-	public void tappingARowPlaysItAndTrackInfoShowsTheAssetsTags() throws Exception {
+	/** Starts the screen on the saved welcome tone, with its tags, and taps its row. */
+	private AudioService playTheTone() throws Exception {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio540673/playlist_1/track1.wav")) {
 			DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -190,9 +193,41 @@ public class Audio540673Test {
 		((ViewGroup) screen.recyclerView.getChildAt(0)).getChildAt(0).performClick();
 		AudioService service = host.get(AudioService.class);
 		host.await("playing", 10000, () -> service.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		return service;
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTrackInfoShowsTheAssetsTags() throws Exception {
+		playTheTone();
 		assertEquals("Welcome Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
 
 		assertEquals("Welcome Tone Kenny Tones 1978", trackInfo(0));
+	}
+
+	/** Whether the view shows or hides itself within the next half second. */
+	private boolean blinks(View view) {
+		host.await("the main thread", 10000, () -> true);
+		int before = view.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		return view.getVisibility() != before;
+	}
+
+	@Test
+	public void aStoppedScreenStopsBlinkingAndUnbindsEvenBeforeTheServicesAnswer() throws Exception {
+		AudioService service = playTheTone();
+		screen.findViewById(R.id.pause).performClick();
+		host.await("paused", 10000, service::isPaused);
+		View time = screen.findViewById(R.id.time_current);
+		controller.stop();
+		assertFalse(blinks(time));
+		controller.start();
+		assertTrue(blinks(time));
+
+		ActivityController<Audio540673> early = Robolectric.buildActivity(Audio540673.class).create().start();
+		int unbound = shadowOf(app).getUnboundServiceConnections().size();
+		early.stop();
+		// the audio service and the download cache
+		assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test

@@ -226,6 +226,51 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aFailedDownloadForAFileNoLongerCurrentStillEndsTheForeground() {
+		String slow = server.serve("/slow.mp3", 200, "audio/mpeg", SONG, 50).url("/slow.mp3");
+		// a file of its own, so that no download left running by another test counts here
+		AudioCacheService cache = bind("other_cache.dat");
+		send("DOWNLOAD", slow);
+		// queued behind the slow one, it fails once the file is switched
+		send("DOWNLOAD", server.url("/missing.mp3"));
+		await("DOWNLOADING");
+		cache.selectCache(SHARED);
+		host.await("the foreground ended", 20000, () -> shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aDownloadBeforeAnyFileIsSelectedIsKeptInTheFileSelected() {
+		AudioCacheService cache = host.get(AudioCacheService.class);
+		download(song);
+		cache.selectCache(OWN);
+		// the loader finds no file
+		await("ERROR");
+		assertTrue(cache.isAvailable(song));
+	}
+
+	@Test
+	public void aFileLoadedWhileAnotherIsCurrentLoadsAgainLater() throws Exception {
+		bind(SHARED);
+		final int[] loaded = new int[1];
+		IntentFilter filter = new IntentFilter("com.miritix.kennyrogers.AudioCacheLoader.broadcast.LOADED");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				loaded[0]++;
+			}
+		}, filter);
+		AudioCacheMap map = new AudioCacheMap(10, null);
+		for (String url : new String[] {song, song2}) {
+			map.setStatus(url, CacheItem.CacheState.READY);
+			map.save(app, OWN);
+			int before = loaded[0];
+			app.startService(new Intent("com.miritix.kennyrogers.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", OWN));
+			host.await("loaded", 10000, () -> loaded[0] > before);
+		}
+		assertTrue(AudioCacheService.getCacheMap(OWN).contains(song2));
+	}
+
+	@Test
 	public void nothingIsDownloadedOrDeletedWhileStorageIsNotWritable() {
 		AudioCacheService cache = bind(OWN);
 		File file = download(song);

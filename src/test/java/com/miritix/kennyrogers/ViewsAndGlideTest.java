@@ -74,6 +74,10 @@ public class ViewsAndGlideTest {
 		middle.addView(view);
 		// the width available is capped at half the ancestor's 400, so the height is 100
 		assertEquals(100, measure(view, 400, 1000)[1]);
+		// an id that no ancestor has leaves the width uncapped, up to the window's root
+		AspectRatioImageView uncapped = imageView(activity, "width", "0.5", "@id/height");
+		middle.addView(uncapped);
+		assertEquals(200, measure(uncapped, 400, 1000)[1]);
 	}
 
 	@Test
