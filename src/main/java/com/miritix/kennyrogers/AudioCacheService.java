@@ -356,15 +356,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 
-	private void broadcastError(String file) {
-		Intent intent = new Intent();
-		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.ERROR");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.miritix.kennyrogers.extra.FILE", file);
-		broadcastManager.sendBroadcast(intent);
-	}
-
-
 	final void broadcastErrorMessage(String filename, String error) {
 		Intent intent = new Intent();
 		intent.setAction("com.miritix.kennyrogers.AudioCache.broadcast.ERROR");
