@@ -141,7 +141,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     String trackInfoArtist, trackInfoTitle, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     // Requests
     private static final int REQUEST_STORAGE_FOR_RINGTONE = 1;
@@ -150,7 +150,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Media
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1187,7 +1187,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = itemAtPendingTrackIndex;
                             // The task's callbacks hold the item, so the result is matched to the
                             // track that was asked for.
-                            Audio540428$16 callbacks = new Audio540428$16(this, itemAtPendingTrackIndex);
+                            Audio540428_StreamInfoCallback callbacks = new Audio540428_StreamInfoCallback(this, itemAtPendingTrackIndex);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callbacks);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{itemAtPendingTrackIndex.uri});
@@ -1196,7 +1196,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = itemAtPendingTrackIndex;
-                        Audio540428$17 callbacks = new Audio540428$17(this, itemAtPendingTrackIndex);
+                        Audio540428_TrackInfoCallback callbacks = new Audio540428_TrackInfoCallback(this, itemAtPendingTrackIndex);
                         if (itemAtPendingTrackIndex.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             pendingTask = assetTask;
@@ -1216,7 +1216,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio540428$18(this, itemAtPendingTrackIndex));
+                                    mainHandler.post(new Audio540428_ShowItemInfo(this, itemAtPendingTrackIndex));
                                 }
                             }
                         } else {
@@ -1229,7 +1229,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                     // With no pending item (for example, a restored dialog with nothing to fetch)
                     // the callback is still posted to the main thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio540428$19(this));
+                        mainHandler.post(new Audio540428_ShowTrackInfoError(this));
                     }
                 }
                 break;

@@ -2947,7 +2947,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						if (isNew)
 						{
 							pendingItem = item;
-							Audio540673$16 l = new Audio540673$16(this, item);
+							Audio540673_StreamInfoCallback l = new Audio540673_StreamInfoCallback(this, item);
 
 							TrackInfoFetchTask task = new TrackInfoFetchTask(l);
 							pendingTask = task;
@@ -2962,7 +2962,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						Audio540673$17 l = new Audio540673$17(this, item);
+						Audio540673_TrackInfoCallback l = new Audio540673_TrackInfoCallback(this, item);
 
 						String trackUrl = item.uri;
 						if (item.isAsset())
@@ -2990,7 +2990,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Audio540673$18(this, item));
+									uiHandler.post(new Audio540673_ShowItemInfo(this, item));
 								}
 							}
 						}
@@ -3005,7 +3005,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (uiHandler != null)
 				{
-					uiHandler.post(new Audio540673$19(this));
+					uiHandler.post(new Audio540673_ShowTrackInfoError(this));
 				}
 				break;
 			}

@@ -3,11 +3,11 @@ package com.miritix.kennyrogers;
 /**
  * Track info fetch callback bound to one audio item.
  */
-final class Audio540428$16 implements TrackInfoFetchTask.LoadCallback {
+final class Audio540428_StreamInfoCallback implements TrackInfoFetchTask.LoadCallback {
 	final Audio540428 owner;
 	final AudioItem item;
 
-	Audio540428$16(Audio540428 owner, AudioItem item) {
+	Audio540428_StreamInfoCallback(Audio540428 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

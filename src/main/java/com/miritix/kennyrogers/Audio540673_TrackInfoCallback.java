@@ -1,11 +1,11 @@
 package com.miritix.kennyrogers;
 
-final class Audio540673$17 implements MetadataCallback {
+final class Audio540673_TrackInfoCallback implements MetadataCallback {
     final Audio540673 audio;
 
     final AudioItem item;
 
-    Audio540673$17(Audio540673 audio, AudioItem item) {
+    Audio540673_TrackInfoCallback(Audio540673 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

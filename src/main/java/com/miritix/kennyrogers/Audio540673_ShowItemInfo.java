@@ -1,12 +1,12 @@
 package com.miritix.kennyrogers;
 
-final class Audio540673$18 implements Runnable {
+final class Audio540673_ShowItemInfo implements Runnable {
 
     final Audio540673 audio;
 
     final AudioItem item;
 
-    Audio540673$18(Audio540673 audio, AudioItem item) {
+    Audio540673_ShowItemInfo(Audio540673 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.miritix.kennyrogers;
 
-final class Audio540673$16 implements TrackInfoFetchTask.LoadCallback {
+final class Audio540673_StreamInfoCallback implements TrackInfoFetchTask.LoadCallback {
     final Audio540673 audio;
 
     final AudioItem item;
 
-    Audio540673$16(Audio540673 audio, AudioItem item) {
+    Audio540673_StreamInfoCallback(Audio540673 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

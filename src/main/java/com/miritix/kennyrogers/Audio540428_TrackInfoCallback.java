@@ -1,21 +1,21 @@
 package com.miritix.kennyrogers;
 
 /**
- * Fills track info fields from metadata and shows dialog 2.
+ * Fills track info fields from metadata and shows the track info dialog.
  */
-final class Audio540428$17 implements MetadataCallback {
+final class Audio540428_TrackInfoCallback implements MetadataCallback {
 	final Audio540428 owner;
 	final AudioItem item;
 
-	Audio540428$17(Audio540428 owner, AudioItem item) {
+	Audio540428_TrackInfoCallback(Audio540428 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		// Dialog 3 is removed before the info dialog is shown.
-		owner.removeDialog(3);
+		// The getting-track-info dialog is removed before the info dialog is shown.
+		owner.removeDialog(Audio540428.DIALOG_GETTING_TRACK_INFO);
 		owner.clearGoogleSearchData();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, using the item's title with empty artist, album
@@ -34,6 +34,6 @@ final class Audio540428$17 implements MetadataCallback {
 		owner.cleanMockGooglePlaySearchUrl();
 		owner.showingTrackInfo = true;
 		owner.updateAdAvailability();
-		owner.showDialog(2);
+		owner.showDialog(Audio540428.DIALOG_TRACK_INFO);
 	}
 }

@@ -2,10 +2,10 @@ package com.miritix.kennyrogers;
 
 import android.widget.Toast;
 
-final class Audio540673$19 implements Runnable {
+final class Audio540673_ShowTrackInfoError implements Runnable {
     final Audio540673 audio;
 
-    Audio540673$19(Audio540673 audio) {
+    Audio540673_ShowTrackInfoError(Audio540673 audio) {
         this.audio = audio;
     }
 
