@@ -54,13 +54,13 @@ import java.io.IOException;
 public class Audio540428 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
 
     // Theme
-    int accentColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Misc.
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
     private static boolean defaultEnabled = true;
     private final Handler mainHandler = new Handler();
     private String currentTrackTitle;
@@ -323,9 +323,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
      * The codes are kept across the trip to system settings and read back in onActivityResult. Any
      * answer other than positive forgets them.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int permissionType) {
+    private void requestWriteSettingsPermission(int requestCode, final int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = permissionType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -356,9 +356,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
      * Storage permission is requested only when missing. With a rationale, a confirm dialog comes
      * first. If it is already granted, the action runs at once and the pending codes are cleared.
      */
-    private void requestPermissionForType(int requestCode, int permissionType) {
+    private void requestPermissionForType(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = permissionType;
+        this.pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -378,7 +378,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -386,7 +386,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -397,17 +397,17 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case REQUEST_STORAGE_FOR_RINGTONE:
-                    setRingtone(permissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_STORAGE_FOR_NOTIFICATION:
-                    setRingtone(permissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_STORAGE_FOR_ALARM:
-                    setRingtone(permissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -700,8 +700,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Theme
-        if (accentColor == -1) {
-            accentColor = AppLabel.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         boolean loadNewPlaylist = false;
@@ -1022,13 +1022,13 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 // The view exists only after onCreateDialog. Fields that are empty hide their
                 // heading, divider and text together.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView;
-                    TextView textView2;
+                    TextView titleText;
+                    TextView valueText;
                     View divider;
                     View heading;
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView != null) {
-                        textView.setText(
+                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                         trackInfoTitle :
                                         getString(R.string.track_has_no_title));
@@ -1036,7 +1036,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1044,9 +1044,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1055,14 +1055,14 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1070,9 +1070,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoAlbum);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1081,14 +1081,14 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1096,9 +1096,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoYear);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1107,14 +1107,14 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1122,9 +1122,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoShoutcast);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -1133,14 +1133,14 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1148,9 +1148,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoDescription);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll happens after layout, when the restored
@@ -1169,8 +1169,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1246,7 +1246,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 // can reach it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                android.support.v7.app.AlertDialog dialog2 =
+                dialog =
                         builder.setTitle(R.string.audio_context_menu_track_info)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1262,7 +1262,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                     }
                                 })
                                 .create();
-                dialog = dialog2;
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1387,22 +1386,22 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item2.uri;
+                            text = text + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
                 // With nothing to describe, the share text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
                 Intent intent;
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1486,12 +1485,12 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         // stored request continue to the storage-permission step.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    requestPermissionForType(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestPermissionForType(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1503,19 +1502,19 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_STORAGE_FOR_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_STORAGE_FOR_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_STORAGE_FOR_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1526,7 +1525,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         // Pending codes are always cleared, whatever the outcome, so a stale position is never
         // reused.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1646,7 +1645,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String text = buildNowPlayingText(item);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, accentColor));
+                                    text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1680,7 +1679,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = null;
                             // A fresh id is taken for each PendingIntent, so earlier intents with
                             // other extras are not reused or overwritten.
-                            int notificationId = NotificationIds.nextId();
+                            int requestCode = NotificationIds.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1696,17 +1695,17 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             }
                             // The download carries a load intent, so playback can rebuild this
                             // playlist from its stored file after the download completes.
-                            Intent serviceIntent = Audio540428_PlaylistManager.createLoadIntent(this, "Audio540428_playlist.json");
+                            Intent loadIntent = Audio540428_PlaylistManager.createLoadIntent(this, "Audio540428_playlist.json");
                             launchServiceIntent.putExtra(
                                     "com.miritix.kennyrogers.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
                                             NotificationIds.nextId(),
-                                            serviceIntent,
+                                            loadIntent,
                                             0));
                             pendingIntent = PendingIntent.getService(
                                     this,
-                                    notificationId,
+                                    requestCode,
                                     launchServiceIntent,
                                     0);
 
@@ -1714,11 +1713,11 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent serviceIntent2 = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item.uri);
-                                    serviceIntent2.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", true);
-                                    serviceIntent2.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(serviceIntent2);
+                                    Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -1911,7 +1910,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioActivityPreferences() {
         return getSharedPreferences("com.miritix.kennyrogers.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1948,7 +1947,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode readRepeatModePref() {
         Playlist.RepeatMode pref = null;
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAudioActivityPreferences();
         if (sharedPref != null) {
             // valueOf throws if the stored name is no longer a RepeatMode constant. With a default
             // supplied, a readable preferences file never yields null.
@@ -1959,7 +1958,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode readPlaylistModePref() {
         Playlist.PlaylistMode pref = null;
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAudioActivityPreferences();
         if (sharedPref != null) {
             // Same rule as the repeat mode: an unknown stored name throws.
             pref = Playlist.PlaylistMode.valueOf(sharedPref.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
@@ -2245,7 +2244,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             updateModeIndicators();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2262,7 +2261,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             cacheTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // Only the flags are reset. audioCacheService still points to the old instance.
             cacheApi = null;
@@ -2277,20 +2276,20 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the audio service, keeping the service's current track when it is the same playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist avPlaylist = audioService.getPlaylist();
-            if (avPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.logState();
                 // Compared against the activity's field, not the argument. Matching content skips
                 // the index search, and only the state is copied across.
-                if (!avPlaylist.contentEquals(playlist)) {
-                    if (!avPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's recorded index is trusted only while the item at that index is
                     // still the item the service reports as current. Otherwise the track is looked
                     // up in the new playlist.
-                    int currentPlayingTrackIndex = avPlaylist.getCurrentIndex();
-                    if (currentPlayingTrackIndex == -1 || !AudioItem.isSame(avPlaylist.getItem(currentPlayingTrackIndex), audioService.getCurrentItem())) {
+                    int currentPlayingTrackIndex = servicePlaylist.getCurrentIndex();
+                    if (currentPlayingTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentPlayingTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Lookup is first by item identity, then by URI as a fallback. If
@@ -2328,25 +2327,25 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist avPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            avPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (avPlaylist != null) {
-            avPlaylist.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
 
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's copy is shuffled only when it does not already share the
                 // activity's order, so both keep one shuffled order.
-                if (playlist == null || !avPlaylist.sharesOrderWith(playlist)) {
-                    avPlaylist.shuffle();
+                if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
 
         updateShuffleIcon(mode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAudioActivityPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -2393,7 +2392,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIcon(mode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getAudioActivityPreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -2641,7 +2640,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentAvailable(this, "material");
+        return parentChecker.isParentAvailable(this, "material");
     }
 
     @Override
@@ -2658,8 +2657,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean readable = CacheSettings.isCacheEnabled();
-                boolean writable = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, the empty item makes matches() false for every row.
@@ -2674,12 +2673,12 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(readable && activity.hasCachedFile(cacheItem.localName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(cacheItem.localName))) {
                                         activity.audioCacheService.setItemComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.localName)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2687,7 +2686,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.status;
-                                if (writable && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -2732,7 +2731,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.localName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemComplete(uri, false);
@@ -2740,7 +2739,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && activity.hasCachedFile(cacheItem.localName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.localName)) {
                                         activity.audioCacheService.setItemComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

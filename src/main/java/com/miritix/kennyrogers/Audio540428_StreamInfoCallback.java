@@ -18,10 +18,10 @@ final class Audio540428_StreamInfoCallback implements TrackInfoFetchTask.LoadCal
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
-		// HTML that comes with status -3 or -1 is kept on the owner.
+	public final void onStatus(String url, int status) {
+		// The URL that comes with status -3 or -1 is kept on the owner.
 		if (status == -3 || status == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

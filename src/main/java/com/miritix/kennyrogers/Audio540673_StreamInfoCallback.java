@@ -16,10 +16,10 @@ final class Audio540673_StreamInfoCallback implements TrackInfoFetchTask.LoadCal
     }
 
     @Override
-    public final void onStatus(String html, int code) {
-        // the response is kept only for these two error codes
+    public final void onStatus(String url, int code) {
+        // the URL is kept only for these two error codes
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }
