@@ -86,7 +86,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	private int toolbarColor;
 	private int normalColor = 0xdfffffff;
-	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;
 	private boolean showAlarmMenu = true;
@@ -109,12 +109,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private Toast toast = null;
 
 	private AudioServiceReceiver audioServiceReceiver;
-	private SetRingtoneReceiver setRingtoneReceiverRef;
+	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -381,7 +381,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheBound = false;
 			// The loader reference is dropped together with the cache binding.
-			trackInfoLoaderRef = null;
+			cacheApi = null;
 		}
 	};
 
@@ -596,8 +596,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -676,7 +676,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			{
 				case SEQUENTIAL:
 					indicator_shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator_shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator_shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case SHUFFLE:
@@ -685,7 +685,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					indicator_shuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator_shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator_shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -746,7 +746,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			{
 				case OFF:
 					indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator_repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
@@ -762,7 +762,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					indicator_repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -878,11 +878,11 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 					{
 						int request = 50;
-						Intent write_settings_screen = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI sends the user straight to this app's write-settings
 						// page.
-						write_settings_screen.setData(Uri.parse("package:com.miritix.kennyrogers"));
-						startActivityForResult(write_settings_screen, request);
+						writeSettingsIntent.setData(Uri.parse("package:com.miritix.kennyrogers"));
+						startActivityForResult(writeSettingsIntent, request);
 						break;
 					}
 
@@ -944,12 +944,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 		// The active color starts equal to the normal color and is only adjusted when a toolbar
 		// theme exists.
-		activeColor = normalColor;
+		inactiveColor = normalColor;
 		id = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (id != 0)
 		{
-			activeColor = ThemeAttrs.getSubtitleColor(ThemeAttrs.getStyle(this, id), normalColor);
+			inactiveColor = ThemeAttrs.getSubtitleColor(ThemeAttrs.getStyle(this, id), normalColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -991,13 +991,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		ImageView indicator_shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (indicator_shuffle != null)
 		{
-			indicator_shuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator_shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		ImageView indicator_repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (indicator_repeat != null)
 		{
-			indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicator_repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		TextView time_total = (TextView) findViewById(R.id.time_total);
@@ -1163,7 +1163,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private AudioCacheApi trackInfoLoaderRef;
+	private AudioCacheApi cacheApi;
 
 	private void expandPlaylist()
 	{
@@ -1565,7 +1565,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			stopTitleBlink();
+			stopTimeBlink();
 
 			// recyclerView is dereferenced without a check; this relies on onCreate having set it.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1651,7 +1651,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if ((blinkTimer != null) && (currentTimeView != null))
 		{
@@ -2043,15 +2043,15 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(index);
-							if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream())
+							AudioItem track = playlist.getItem(index);
+							if ((track != null) && track.isCacheable() && !track.type.isLiveStream())
 							{
 								// The autoplay PendingIntent and the load PendingIntent each take
 								// a fresh request code so they don't replace earlier
 								// PendingIntents that carry other extras.
 								int requestCode = NotificationIds.nextId();
 								Playlist list = playlist;
-								String title = item1.title;
+								String title = track.title;
 								Intent autoplayIntent = new Intent("com.miritix.kennyrogers.audio.action.PLAY", null, this, AudioService.class);
 								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.TRACK_INDEX", index);
 								autoplayIntent.putExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
@@ -2076,12 +2076,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 									// same URL and autoplay flag.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item1.uri, false, true, autoplayPending);
+										audioCacheService.download(track.uri, false, true, autoplayPending);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item1.uri);
+										downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", track.uri);
 										downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT", autoplayPending);
 										startService(downloadIntent);
@@ -2103,17 +2103,17 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if ((item2 != null) && item2.isCacheable() && !item2.type.isLiveStream())
+							AudioItem track = playlist.getItem(index);
+							if ((track != null) && track.isCacheable() && !track.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.queueDownload(item2.uri);
+									audioCacheService.queueDownload(track.uri);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", track.uri);
 									downloadIntent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -2126,10 +2126,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						if ((playlist != null) && (audioCacheService != null))
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem track = playlist.getItem(index);
+							if (track != null)
 							{
-								audioCacheService.cancelDownload(item2.uri);
+								audioCacheService.cancelDownload(track.uri);
 							}
 						}
 						break;
@@ -2220,18 +2220,18 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null)
+							AudioItem track = playlist.getItem(index);
+							if (track != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCache(item2.uri);
+									audioCacheService.deleteCache(track.uri);
 								}
 								else
 								{
-									Intent downloadIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", item2.uri);
-									startService(downloadIntent);
+									Intent deleteIntent = new Intent("com.miritix.kennyrogers.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", track.uri);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -2246,10 +2246,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 != null)
+				AudioItem track = playlist.getItem(index);
+				if (track != null)
 				{
-					pendingItem = item1;
+					pendingItem = track;
 					showDialog(3);
 				}
 			}
@@ -2947,9 +2947,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						if (isNew)
 						{
 							pendingItem = item;
-							Audio540673_StreamInfoCallback l = new Audio540673_StreamInfoCallback(this, item);
+							Audio540673_StreamInfoCallback callback = new Audio540673_StreamInfoCallback(this, item);
 
-							TrackInfoFetchTask task = new TrackInfoFetchTask(l);
+							TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
 							pendingTask = task;
 							String[] params = new String[]{item.uri};
 							task.execute(params);
@@ -2962,13 +2962,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						pendingItem = item;
-						Audio540673_TrackInfoCallback l = new Audio540673_TrackInfoCallback(this, item);
+						Audio540673_TrackInfoCallback callback = new Audio540673_TrackInfoCallback(this, item);
 
 						String trackUrl = item.uri;
 						if (item.isAsset())
 						{
-							AssetInfoTask uit = new AssetInfoTask(l);
-							pendingTask = uit;
+							AssetInfoTask task = new AssetInfoTask(callback);
+							pendingTask = task;
 							try
 							{
 								String url = trackUrl;
@@ -2980,7 +2980,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 									url = folder + "/" + url;
 								}
 
-								uit.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+								task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 							}
 							catch (IOException e)
 							{
@@ -2996,9 +2996,9 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							UrlInfoTask uit = new UrlInfoTask(l);
-							pendingTask = uit;
-							uit.execute(new String[]{trackUrl});
+							UrlInfoTask task = new UrlInfoTask(callback);
+							pendingTask = task;
+							task.execute(new String[]{trackUrl});
 						}
 					}
 
@@ -3167,10 +3167,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			toolbarColor = backgroundColor;
 
-			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-			if (l != null)
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null)
 			{
-				l.setBackgroundColor(toolbarColor);
+				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
 
@@ -3259,16 +3259,16 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (setRingtoneReceiverRef == null)
+		if (setRingtoneReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.miritix.kennyrogers.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.miritix.kennyrogers.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-			setRingtoneReceiverRef = new SetRingtoneReceiver();
-			if (setRingtoneReceiverRef != null)
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			if (setRingtoneReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(setRingtoneReceiverRef, filter);
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -3333,10 +3333,10 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = null;
 		}
 
-		if (setRingtoneReceiverRef != null)
+		if (setRingtoneReceiver != null)
 		{
-			localBroadcastManager.unregisterReceiver(setRingtoneReceiverRef);
-			setRingtoneReceiverRef = null;
+			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
 		}
 
 		if (playlistManagerReceiver != null)
@@ -3350,7 +3350,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 		stopRefreshAnimation();
 		// The blinking starts again when the service reconnects in onStart.
-		stopTitleBlink();
+		stopTimeBlink();
 	}
 
 	@Override
@@ -3415,7 +3415,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null)
 						{
 							seekBar.setProgress(0);
@@ -3428,7 +3428,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					{
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 
@@ -3455,7 +3455,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// The title is cleared on stop unless it already shows the "no track"
 						// placeholder.
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
