@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -132,8 +133,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // The return value is discarded.
-                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -307,14 +306,14 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * No telephony manager is treated as having phone service. Only a reported phone type of 0
-     * means none.
+     * No telephony manager is treated as having phone service. Only a reported phone type of
+     * PHONE_TYPE_NONE means none.
      */
     private boolean hasPhoneService() {
         boolean retv = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
-            retv = telephonyManager.getPhoneType() != 0;
+            retv = telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
         return retv;
     }
@@ -425,7 +424,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 break;
             default:
                 // Only the three RingtoneManager types are accepted. Anything else throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -532,11 +531,9 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        android.support.v7.app.AlertDialog dialog =
         builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
-                .create();
-        dialog.show();
+                .create().show();
     }
 
     @Override
@@ -648,11 +645,11 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
         // Enable media controls
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-        // The inflated view keeps the id given here. With -1 the stub's own id is not carried
+        // With View.NO_ID the inflated view keeps its layout's own id; the stub's id is not carried
         // over.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so no empty space is left.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -715,7 +712,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             // This key must match the one written in onSaveInstanceState, including its spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // Present only if a track-info fetch was in progress when the state was saved.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 loadNewPlaylist = true;
             }
@@ -742,7 +739,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             // -1 means no auto-play. A value of 0 or more is consumed once, either by
             // refreshAdapter or on service connect, and then reset to -1.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Load or expand the playlist
@@ -755,8 +751,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A max age of 0 forces a fresh load when a track-info dialog is being restored,
                 // so its item can be resolved against the current list. Otherwise a stored
-                // playlist up to 24 h old is accepted: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                long maxAgeMillisecs = showingTrackInfo || loadNewPlaylist ? 0 : 24 * 60 * 60 * 1000;
+                // playlist up to a day old is accepted.
+                long maxAgeMillisecs = showingTrackInfo || loadNewPlaylist ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 // For a non-expandable playlist the list is built synchronously from the four
@@ -764,17 +760,17 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 // track i.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.path = "Audio540428/playlist_0";
-                Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio540428_track_files,
+                builder.loadFromResources(this, R.array.Audio540428_track_files,
                         R.array.Audio540428_track_titles,
                         R.array.Audio540428_track_descriptions,
                         R.array.Audio540428_track_types);
                 // Modes come from preferences first, so shuffle and repeat survive across
                 // launches.
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.playlistMode = getPlaylistModeOrDefault();
-                loaded.repeatMode = getRepeatModeOrDefault();
-                loaded.activityClassName = getClass().getName();
-                playlist = loaded.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.playlistMode = getPlaylistModeOrDefault();
+                builder.repeatMode = getRepeatModeOrDefault();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshAdapter();
             }
@@ -818,8 +814,8 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             if (expansionStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansionStatus == PlaylistStatus.SAVED) {
-                // 86400000L is the same 24 h limit used in onCreate.
-                loadPlaylist(86400000L);
+                // The same one-day limit as in onCreate.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1184,18 +1180,16 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         // A live stream whose URI equals lastBadHtml is not fetched again. Its
                         // info is shown straight away with empty metadata.
                         if (isDifferentFromLastBadHtml(itemAtPendingTrackIndex.uri)) {
-                            pendingTrackItem = itemAtPendingTrackIndex;
                             // The task's callbacks hold the item, so the result is matched to the
                             // track that was asked for.
                             Audio540428_StreamInfoCallback callbacks = new Audio540428_StreamInfoCallback(this, itemAtPendingTrackIndex);
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(callbacks);
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[]{itemAtPendingTrackIndex.uri});
+                            fetchTask.execute(itemAtPendingTrackIndex.uri);
                         } else {
                             showTrackInfo(itemAtPendingTrackIndex, MediaInfo.empty());
                         }
                     } else {
-                        pendingTrackItem = itemAtPendingTrackIndex;
                         Audio540428_TrackInfoCallback callbacks = new Audio540428_TrackInfoCallback(this, itemAtPendingTrackIndex);
                         if (itemAtPendingTrackIndex.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callbacks);
@@ -1210,7 +1204,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                                     filePath = playlistFolder + "/" + filePath;
                                 }
                                 AssetFileDescriptor afd = this.getAssets().openFd(filePath);
-                                assetTask.execute(new AssetFileDescriptor[]{afd});
+                                assetTask.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
@@ -1222,7 +1216,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask urlTask = new UrlInfoTask(callbacks);
                             pendingTask = urlTask;
-                            urlTask.execute(new String[]{itemAtPendingTrackIndex.uri});
+                            urlTask.execute(itemAtPendingTrackIndex.uri);
                         }
                     }
                 } else {
@@ -1302,10 +1296,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1403,8 +1394,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
-                Intent intent;
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                 startActivity(intent);
@@ -1458,7 +1448,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                 retv = true;
                 break;
         }
-        return retv ? retv : super.onOptionsItemSelected(item);
+        return retv || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -2158,7 +2148,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2172,7 +2162,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2412,7 +2402,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorImageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2547,7 +2536,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.miritix.kennyrogers.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.miritix.kennyrogers.extra.STATE");
-                intent.getIntExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
                 AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
@@ -2625,7 +2613,7 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     @Override
@@ -2750,8 +2738,6 @@ public class Audio540428 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

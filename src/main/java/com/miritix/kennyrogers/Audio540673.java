@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -546,10 +547,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (owner.playlist != null)
-			{
-				AudioCacheService cacheService = owner.audioCacheService;
-			}
 
 			return changed;
 		}
@@ -661,7 +658,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -712,7 +708,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.playlistMode = mode;
 
-			if ((mode == Playlist.PlaylistMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true))
+			if ((mode == Playlist.PlaylistMode.SHUFFLE) && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -756,7 +752,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator_repeat.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 					indicator_repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -851,13 +846,12 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String html)
 	{
 		// A null URL is never new; a URL equal to the last one that failed is not fetched again.
-		boolean isNew = (html != null) && !html.equals(lastBadHtml);
-		return isNew;
+		return (html != null) && !html.equals(lastBadHtml);
 	}
 
 	private static String getAnalyticsEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/**
@@ -1079,7 +1073,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 		// recyclerView is assumed non-null here; it is set in onCreate.
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -1144,7 +1138,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			default :
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		return str;
 	}
@@ -1364,8 +1358,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean playing = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-		return playing;
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1394,8 +1387,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void startRefreshAnimation()
@@ -1415,7 +1407,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -1736,8 +1728,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-		return classes;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -2277,8 +2268,8 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsView != null)
 		{
 			musicControlsView.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the stub's id on the inflated layout instead of giving it a new id.
-			musicControlsView.setInflatedId(-1);
+			// With View.NO_ID the inflated layout keeps its own id; the stub's id is not carried over.
+			musicControlsView.setInflatedId(View.NO_ID);
 
 			if (musicControlsView.inflate() == null)
 			{
@@ -2344,8 +2335,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		boolean restoreTrackInfo = false;
 		if (savedInstanceState != null)
 		{
-			boolean isShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = isShowingInfo;
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -2381,7 +2371,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			// A track index given by the launching intent is played once the list and service are
 			// both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		resumePending = false;
@@ -2401,8 +2390,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					// 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, one day.
-					maxage = 24L * 60L * 60L * 1000L;
+					maxage = DateUtils.DAY_IN_MILLIS;
 				}
 
 				loadPlaylist(maxage);
@@ -2529,11 +2517,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2638,8 +2622,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					String name = audioService.getNowPlayingText();
 					if ((name != null) && (name.length() > 0) && !name.equals(getString(R.string.no_track)))
 					{
-						name = getString(R.string.listening_to, name);
-						listeningText = name;
+						listeningText = getString(R.string.listening_to, name);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
@@ -2942,17 +2925,13 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					// failed; otherwise the info shows without stream details.
 					if (item.type.isLiveStream())
 					{
-						boolean isNew = isNewHtml(item.uri);
-
-						if (isNew)
+						if (isNewHtml(item.uri))
 						{
-							pendingItem = item;
 							Audio540673_StreamInfoCallback callback = new Audio540673_StreamInfoCallback(this, item);
 
 							TrackInfoFetchTask task = new TrackInfoFetchTask(callback);
 							pendingTask = task;
-							String[] params = new String[]{item.uri};
-							task.execute(params);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2961,7 +2940,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						pendingItem = item;
 						Audio540673_TrackInfoCallback callback = new Audio540673_TrackInfoCallback(this, item);
 
 						String trackUrl = item.uri;
@@ -2980,7 +2958,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 									url = folder + "/" + url;
 								}
 
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+								task.execute(getAssets().openFd(url));
 							}
 							catch (IOException e)
 							{
@@ -2998,7 +2976,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlInfoTask task = new UrlInfoTask(callback);
 							pendingTask = task;
-							task.execute(new String[]{trackUrl});
+							task.execute(trackUrl);
 						}
 					}
 
@@ -3144,7 +3122,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (status == PlaylistStatus.SAVED)
 		{
-			loadPlaylist(24L * 60L * 60L * 1000L);
+			loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -3403,7 +3381,6 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			if ("com.miritix.kennyrogers.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateString = intent.getStringExtra("com.miritix.kennyrogers.extra.STATE");
-				intent.getIntExtra("com.miritix.kennyrogers.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the state extra is missing or isn't a known state name.
 				AudioService.State state = AudioService.State.valueOf(stateString);
 				switch (state)
@@ -3488,8 +3465,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.miritix.kennyrogers.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text;
-				text = intent.getStringExtra("com.miritix.kennyrogers.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.miritix.kennyrogers.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0))
 				{
 					text = getString(R.string.no_track);
@@ -3514,8 +3490,7 @@ public class Audio540673 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.miritix.kennyrogers.broadcast.ERROR".equals(action))
 			{
-				String error;
-				error = intent.getStringExtra("com.miritix.kennyrogers.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.miritix.kennyrogers.extra.ERROR_MESSAGE");
 				if (error != null)
 				{
 					setTrackTitle(error);
