@@ -29,30 +29,26 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute fixes width, bit 2 fixes height; a value of 3 sets both.
-		this.fixWidth = (a.getInt(0, 0) & 1) == 1;
-		this.fixHeight = (a.getInt(0, 0) & 2) == 2;
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.fixWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.fixHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int wm = MeasureSpec.getMode(widthMeasureSpec);
-		int hm = MeasureSpec.getMode(heightMeasureSpec);
-		int ws = MeasureSpec.getSize(widthMeasureSpec);
-		int hs = MeasureSpec.getSize(heightMeasureSpec);
 		int pl = this.getPaddingLeft();
 		int pr = this.getPaddingRight();
 		int pt = this.getPaddingTop();
 		int pb = this.getPaddingBottom();
 		// Available content size is the measured size minus padding on that axis.
-		double nws = MeasureSpec.getSize(widthMeasureSpec) - (pl + pr);
-		double nhs = MeasureSpec.getSize(heightMeasureSpec) - (pt + pb);
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - (pl + pr);
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - (pt + pb);
 		// An ancestor cap applies only when an ancestor id is set and at least one ratio differs
 		// from 1.
-		if (this.parentViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.parentViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up the parent chain until the view with that id is found or the root is
 			// passed; the window's root has a parent that is not a View.
@@ -66,21 +62,21 @@ public class AspectRatioImageView extends ImageView {
 					if (lp != null) {
 						// A positive explicit layout size is preferred; MATCH_PARENT and
 						// WRAP_CONTENT are negative, so the measured size is used instead.
-						double pw = lp.width > 0 ? (double) lp.width : (double) parentView.getMeasuredWidth();
-						pw = pw * this.widthRatio - (double) (pl + pr);
+						double pw = lp.width > 0 ? lp.width : parentView.getMeasuredWidth();
+						pw = pw * this.widthRatio - (pl + pr);
 						double ph;
 						if (lp.height > 0) {
-							ph = (double) lp.height * this.heightRatio - (double) (pt + pb);
+							ph = lp.height * this.heightRatio - (pt + pb);
 						} else {
-							ph = (double) parentView.getMeasuredHeight() * this.heightRatio - (double) (pt + pb);
+							ph = parentView.getMeasuredHeight() * this.heightRatio - (pt + pb);
 						}
 						// The cap only shrinks the available size, and a non-positive cap is
 						// ignored.
-						if (pw > 0 && nws > pw) {
-							nws = pw;
+						if (pw > 0 && availableWidth > pw) {
+							availableWidth = pw;
 						}
-						if (ph > 0 && nhs > ph) {
-							nhs = ph;
+						if (ph > 0 && availableHeight > ph) {
+							availableHeight = ph;
 						}
 					}
 					break;
@@ -92,14 +88,14 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = this.getDrawable();
 		if (d != null) {
 			if (this.fixWidth && this.fixHeight) {
-				double iw = (double) d.getIntrinsicWidth();
-				double ih = (double) d.getIntrinsicHeight();
+				double iw = d.getIntrinsicWidth();
+				double ih = d.getIntrinsicHeight();
 				// A zero or negative intrinsic size (for example, a color drawable) falls back to
 				// normal measuring.
 				if (iw > 0 && ih > 0) {
 					// Uniform scale that fits both axes, e.g. a 200x100 drawable in 300x300 gives
 					// min(1.5, 3) = 1.5, so 300x150.
-					double s = Math.min(Math.abs(nws / iw), Math.abs(nhs / ih));
+					double s = Math.min(Math.abs(availableWidth / iw), Math.abs(availableHeight / ih));
 					iw *= s;
 					ih *= s;
 					// Adding 0.5 before the int cast rounds to the nearest pixel; padding is added
@@ -109,21 +105,21 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.fixWidth) {
-				double iw = (double) d.getIntrinsicWidth();
+				double iw = d.getIntrinsicWidth();
 				if (iw > 0) {
-					double ih = (double) d.getIntrinsicHeight();
+					double ih = d.getIntrinsicHeight();
 					// Height follows width: a 200x100 drawable in 400px of width gives a height of
 					// 200.
-					ih = (nws * ih) / iw;
+					ih = (availableWidth * ih) / iw;
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (ih + 0.5) + pt + pb, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (this.fixHeight) {
-				double ih = (double) d.getIntrinsicHeight();
+				double ih = d.getIntrinsicHeight();
 				if (ih > 0) {
-					double iw = (double) d.getIntrinsicWidth();
-					iw = (nhs * iw) / ih;
+					double iw = d.getIntrinsicWidth();
+					iw = (availableHeight * iw) / ih;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (iw + 0.5) + pl + pr, MeasureSpec.EXACTLY), heightMeasureSpec);
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
