@@ -108,16 +108,15 @@ public class AndromoApplication extends AirBopApplication {
 		appRate.dialogOptions.messageResId = R.string.rate_popup_text;
 
 		// store the install date on the first launch, then count this launch
-		if (appRate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+		if (appRate.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
 			SharedPreferences.Editor installEditor = RatingPreferences.getEditor(appRate.context);
 			installEditor.putLong("android_rate_install_date", new Date().getTime());
 			installEditor.apply();
 		}
-		Context rateContext = appRate.context;
 		// Launch count is read, incremented and written back on every process start, e.g. a stored
 		// 4 becomes 5.
 		int launchTimes = RatingPreferences.getLaunchTimes(appRate.context) + 1;
-		SharedPreferences.Editor launchEditor = RatingPreferences.getEditor(rateContext);
+		SharedPreferences.Editor launchEditor = RatingPreferences.getEditor(appRate.context);
 		launchEditor.putInt("android_rate_launch_times", launchTimes);
 		launchEditor.apply();
 	}
