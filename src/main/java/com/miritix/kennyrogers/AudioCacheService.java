@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						public final void onDeleteFinished(boolean success) {
 
 						}
-					})).execute(new String[] {cacheFilePath});
+					})).execute(cacheFilePath);
 				}
 
 				// The flag is kept in shared preferences, so the file stays skipped by
@@ -253,8 +253,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * over the listeners and, if absorb is set, the entries of the map it replaces.
 	 */
 	private void switchToFile(String filename, boolean absorb) {
-		AudioCacheMap missing = getCacheMap(filename);
-		if (missing == null) {
+		AudioCacheMap existing = getCacheMap(filename);
+		if (existing == null) {
 			AudioCacheMap replaced = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), evictionListener);
 			if (absorb && replaced != null) {
@@ -266,14 +266,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			startLoader(filename);
 		}
 		else {
-			missing.evictionListener = evictionListener;
-			missing.statusListener = statusListener;
-			if (absorb && currentCache != null && missing != currentCache) {
+			existing.evictionListener = evictionListener;
+			existing.statusListener = statusListener;
+			if (absorb && currentCache != null && existing != currentCache) {
 				// Absorbing keeps downloads that were recorded in the temporary map while the file
 				// was still loading.
-				missing.absorb(currentCache);
+				existing.absorb(currentCache);
 			}
-			currentCache = missing;
+			currentCache = existing;
 		}
 		currentFilename = filename;
 	}
@@ -299,7 +299,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -568,7 +567,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			download(intent.getStringExtra("com.miritix.kennyrogers.extra.FROM_URI"),
 					intent.getBooleanExtra("com.miritix.kennyrogers.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.miritix.kennyrogers.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT")
+					intent.getParcelableExtra("com.miritix.kennyrogers.extra.AUTOPLAY_INTENT")
 			);
 		}
 		else if (action.equals("com.miritix.kennyrogers.AudioCache.action.DELETE")) {
@@ -773,8 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
 				intent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", currentCache.getPath(fromUri));
-				String acceptTypes = "audio/*";
-				intent.putExtra("com.miritix.kennyrogers.extra.ACCEPT_HEADER", acceptTypes);
+				intent.putExtra("com.miritix.kennyrogers.extra.ACCEPT_HEADER", "audio/*");
 				intent.putExtra("com.miritix.kennyrogers.extra.AUTOPLAY", autoplay);
 				intent.putExtra("com.miritix.kennyrogers.extra.AUDIO_CACHE_FILENAME", currentFilename);
 				// The timestamp lets the downloader tell this request apart from an earlier one
@@ -898,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									}
 								}
 							});
-							task.execute(new String[]{path});
+							task.execute(path);
 						} else {
 							// File was already deleted
 							currentCache.setComplete(fromUri, false);
@@ -982,7 +980,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
-								} catch (PendingIntent.CanceledException ignored2) {
+								} catch (PendingIntent.CanceledException ignored) {
 								}
 							}
 						}

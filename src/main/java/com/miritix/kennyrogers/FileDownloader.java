@@ -36,15 +36,15 @@ public class FileDownloader extends IntentService {
         if (fromUri == null || toPath == null) return null;
 
         File destFile;
-        File destDir = new File(toPath);
+        File target = new File(toPath);
         // A directory target gets a name guessed from the URI; any other path is used as the file
         // itself.
-        if (destDir.isDirectory()) {
+        if (target.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            destFile = new File(destDir, filename);
+            destFile = new File(target, filename);
         } else {
-            destFile = destDir;
+            destFile = target;
         }
 
         // With overwrite false and the file present, nothing is fetched and the existing file is
@@ -65,8 +65,7 @@ public class FileDownloader extends IntentService {
                     }
                 }
 
-                File file = destFile;
-                String path = file.getAbsolutePath();
+                String path = destFile.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.miritix.kennyrogers.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,15 +153,13 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(currentUri, intent);
         } else if (outputFile != null) {
-            String fromUri = currentUri;
-            String toPath2 = outputFile.getAbsolutePath();
-            Intent intent2 = new Intent();
-            intent2.setAction("com.miritix.kennyrogers.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) intent2.putExtras(intent.getExtras());
-            intent2.putExtra("com.miritix.kennyrogers.extra.FROM_URI", fromUri);
-            intent2.putExtra("com.miritix.kennyrogers.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.miritix.kennyrogers.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra("com.miritix.kennyrogers.extra.FROM_URI", currentUri);
+            downloadedIntent.putExtra("com.miritix.kennyrogers.extra.TO_PATH", outputFile.getAbsolutePath());
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
