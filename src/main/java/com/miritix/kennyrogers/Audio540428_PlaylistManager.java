@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -248,7 +249,7 @@ public class Audio540428_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
                     // A cancel can arrive through onStartCommand on another thread while loading.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.miritix.kennyrogers.Playlist.PlaylistExpander;
 import com.miritix.kennyrogers.Playlist.PlaylistLoader;
@@ -37,7 +38,7 @@ public class Audio540673_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_STATUS = "STATUS";
-    private static final long DAY_MILLISECS = 86400000L;
+    private static final long DAY_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final int NULL_RES_ID = 0;
 
 	private volatile PlaylistLoader storage;  
@@ -73,7 +74,7 @@ public class Audio540673_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 long currTimeMillis = System.currentTimeMillis();
-                storage.read(Audio540673_PlaylistManager.this, filename);
+                storage.read(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
                     if (storage.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -91,7 +92,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = storage.createPlaylist(Audio540673_PlaylistManager.this);
+                playlist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -144,7 +145,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(Audio540673_PlaylistManager.this, filename);
+                storage.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -153,7 +154,7 @@ public class Audio540673_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.ERROR_SAVING);
         // Also reached when the playlist or filename is null or empty, so those inputs report
         // ERROR_SAVING rather than failing silently.
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
     
     private void setStatus(PlaylistStatus playlistStatus) {
@@ -224,12 +225,10 @@ public class Audio540673_PlaylistManager extends IntentService {
    
     @Override
     public void onDestroy() {
-        PlaylistLoader.State loaderState;
         // A loader that is saving is left alone so a write in progress is not cut short when the
         // service is destroyed; only pending or running loads are marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning())) {
-            loaderState = PlaylistLoader.State.CANCELLED;
-            storage.state = loaderState;
+            storage.state = PlaylistLoader.State.CANCELLED;
         }
         
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -253,7 +252,7 @@ public class Audio540673_PlaylistManager extends IntentService {
             long maxAgeMillis = intent.getLongExtra(getExtraPrefix() + EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
             if (playlistFileName == null || "".equals(playlistFileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(playlistFileName, (String) null);
+				broadcastError(playlistFileName, null);
                 return;
             }
             Playlist playlist = loadPlaylist(playlistFileName, maxAgeMillis);
@@ -261,7 +260,7 @@ public class Audio540673_PlaylistManager extends IntentService {
             // not-loaded results.
             if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(playlistFileName, (String) null);
+                broadcastError(playlistFileName, null);
             } else {
                 if (playlist == null) {
                     Intent loadErrorIntent = new Intent();
@@ -305,7 +304,7 @@ public class Audio540673_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(getExtraPrefix() + EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, toExpandPlaylist.id);
+                    broadcastError(null, toExpandPlaylist.id);
                 } else if (toExpandPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -350,15 +349,15 @@ public class Audio540673_PlaylistManager extends IntentService {
                         }
 					} else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if ((getActionPrefix() + ACTION_SAVE).equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -378,8 +377,7 @@ public class Audio540673_PlaylistManager extends IntentService {
         if (intent != null && (getActionPrefix() + ACTION_CANCEL).equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                PlaylistLoader.State loaderState = PlaylistLoader.State.CANCELLED;
-                storage.state = loaderState;
+                storage.state = PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
