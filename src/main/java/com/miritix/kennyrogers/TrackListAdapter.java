@@ -1,6 +1,7 @@
 package com.miritix.kennyrogers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -69,7 +70,7 @@ final class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Track
 		// The playing row is the playlist's current track while the player is not stopped.
 		boolean playing = playlist.state != AudioService.State.Stopped && playlist.isCurrentIndex(position);
 		holder.title.setTypeface(null, playing ? Typeface.BOLD : Typeface.NORMAL);
-		holder.itemView.setBackgroundColor(playing ? 0x1F3F51B5 : 0);
+		holder.itemView.setBackgroundColor(playing ? 0x1F3F51B5 : Color.TRANSPARENT);
 	}
 
 	final class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener,

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String X = "com.miritix.kennyrogers.extra.";
+	private static final String EXTRA = "com.miritix.kennyrogers.extra.";
 	private static final String OWN = "Audio540428_cache.dat", SHARED = "audio_cache.dat";
 	private static final byte[] SONG = new byte[40000];
 
@@ -114,13 +114,13 @@ public class AudioCacheServiceTest {
 	}
 
 	private void send(String action, String url) {
-		app.startService(new Intent("com.miritix.kennyrogers.AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(X + "FROM_URI", url));
+		app.startService(new Intent("com.miritix.kennyrogers.AudioCache.action." + action, null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url));
 	}
 
 	private File download(String url) {
 		send("DOWNLOAD", url);
 		await("DOWNLOADED");
-		return new File(last("DOWNLOADED").getStringExtra(X + "TO_PATH"));
+		return new File(last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test
@@ -130,12 +130,12 @@ public class AudioCacheServiceTest {
 		await("SAVED");
 		assertNotNull(last("DOWNLOADING"));
 		assertTrue(seen.indexOf(last("DOWNLOADING")) < seen.indexOf(last("DOWNLOADED")));
-		assertEquals(song, last("DOWNLOADED").getStringExtra(X + "FROM_URI"));
+		assertEquals(song, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals(app.getCacheDir().getAbsolutePath(), file.getParent());
 		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 		assertTrue(cache.getCacheItem(song).downloaded);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(song).status);
-		assertEquals(OWN, last("SAVED").getStringExtra(X + "FILENAME"));
+		assertEquals(OWN, last("SAVED").getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test
@@ -164,7 +164,7 @@ public class AudioCacheServiceTest {
 		await("SAVED");
 		send("DOWNLOAD", song);
 		await("ALREADY_IN_CACHE");
-		assertEquals(song, last("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
+		assertEquals(song, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
 		seen.clear();
 		download(song2);
 		await("SAVED");
@@ -179,7 +179,7 @@ public class AudioCacheServiceTest {
 		send("DELETE", song);
 		await("DELETED");
 		assertFalse(file.exists());
-		assertEquals(file.getPath(), last("DELETED").getStringExtra(X + "TO_PATH"));
+		assertEquals(file.getPath(), last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(song).status);
 		assertFalse(cache.getCacheItem(song).downloaded);
 	}
@@ -204,7 +204,7 @@ public class AudioCacheServiceTest {
 		AudioCacheService cache = bind(OWN);
 		send("DOWNLOAD", slow);
 		await("DOWNLOADING");
-		File file = new File(last("DOWNLOADING").getStringExtra(X + "TO_PATH"));
+		File file = new File(last("DOWNLOADING").getStringExtra(EXTRA + "TO_PATH"));
 		cache.cancelDownload(slow);
 		// the downloader answers the request at once and again when the transfer has stopped
 		host.await("stopped", 20000, () -> seen.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
@@ -264,7 +264,7 @@ public class AudioCacheServiceTest {
 			map.setStatus(url, CacheItem.CacheState.READY);
 			map.save(app, OWN);
 			int before = loaded[0];
-			app.startService(new Intent("com.miritix.kennyrogers.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", OWN));
+			app.startService(new Intent("com.miritix.kennyrogers.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", OWN));
 			host.await("loaded", 10000, () -> loaded[0] > before);
 		}
 		assertTrue(AudioCacheService.getCacheMap(OWN).contains(song2));
